@@ -1,0 +1,28 @@
+/*
+ * Mirrors the known-tags save for trusted networks: the list is encoded into the notes of the
+ * newest Incident under its own label, updating that row when present.
+ */
+package com.sollemex.fieldwatch.sweep
+
+import com.sollemex.fieldwatch.data.Incident
+import java.time.LocalDate
+
+/** Persist trusted networks as the latest matching Incident's notes. */
+internal suspend fun SweepExtras.saveTrusted(next: List<NetworkBaseline.Trusted>) {
+    val incidentDao = db.incidentDao()
+    val register = incidentDao.latestByPlatform("Sweep trusted networks")
+    if (register == null) {
+        incidentDao.insert(
+            Incident(
+                date = LocalDate.now().toString(),
+                platform = "Sweep trusted networks",
+                handle = "Trusted networks",
+                notes = NetworkBaseline.encode(next),
+                labelJson = "",
+            )
+        )
+    } else {
+        // copy keeps every other field of the row and changes only the notes.
+        incidentDao.update(register.copy(notes = NetworkBaseline.encode(next)))
+    }
+}
