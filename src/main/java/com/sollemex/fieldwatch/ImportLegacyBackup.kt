@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Import an older backup with its passphrase and commit it once unlocked. */
-private suspend fun LockActivity.importLegacyBackup(input: EditText, uri: Uri, pass: String) {
+internal suspend fun LockActivity.importLegacyBackup(input: EditText, uri: Uri, pass: String) {
     val vault = withContext(Dispatchers.IO) {
         // A null stream becomes an exception, so nothing is staged.
         val stream = contentResolver.openInputStream(uri)

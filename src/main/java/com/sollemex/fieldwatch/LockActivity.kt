@@ -32,7 +32,6 @@ import java.io.OutputStream
 import java.text.DateFormat
 import java.time.LocalDate
 import java.util.Date
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
@@ -40,30 +39,25 @@ import kotlinx.coroutines.withContext
 
 class LockActivity : SecureActivity() {
 
-    private lateinit var binding: ActivityLockBinding
+    internal lateinit var binding: ActivityLockBinding
     /**
      * Set only by enterMain, just before it starts MainActivity, so that the onStop that follows
      * does not lock the vault it just opened.
      */
-    private var openingMain = false
+    internal var openingMain = false
     /**
      * Read and written only from lifecycleScope coroutines and click handlers, all on the main
      * thread. Dialogs opened before a task started can still call runWork, so this flag, not just
      * disabled buttons, refuses a second task.
      */
-    private var busy = false
+    internal var busy = false
     private lateinit var authentication: DeviceAuthentication
 
     private val exportLauncher: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream")
     ) { uri ->
-        if (uri != null) authentication.authenticate({ lifecycleScope.launch { discardEmptyDocument(uri) } }) {
-            runWork("Backup not saved", { discardEmptyDocument(uri) }) {
-                withContext(Dispatchers.IO) {
-                    val backup = VaultManager.exportPortableBackup(this@LockActivity)
-                    writeAndVerify(uri, backup.size.toLong()) { it.write(backup) }
-                }
-            }
+        if (uri != null) authentication.authenticate({ lifecycleScope.launch { cleanupExport(uri) } }) {
+            runWork("Backup not saved", { cleanupExportAfterFailure(uri) }) { saveExportedBackup(uri) }
         }
     }
 
@@ -72,7 +66,7 @@ class LockActivity : SecureActivity() {
      * byte backup stored as 0 bytes fails with "holds 0 bytes, but 1,024 were written", and the
      * caller's cleanup then deletes the empty file.
      */
-    private fun writeAndVerify(uri: Uri, expected: Long, write: (OutputStream) -> Unit) {
+    internal fun writeAndVerify(uri: Uri, expected: Long, write: (OutputStream) -> Unit) {
         val descriptor = contentResolver.openOutputStream(uri, "wt")
             ?: error("The folder you chose would not open the file for writing.")
         descriptor.use { write(it); it.flush() }
@@ -86,7 +80,7 @@ class LockActivity : SecureActivity() {
     }
 
     // Cancellation cleanup must not interrupt itself while awaiting the ContentResolver.
-    private suspend fun discardEmptyDocument(uri: Uri) = withContext(NonCancellable + Dispatchers.IO) {
+    internal suspend fun discardEmptyDocument(uri: Uri) = withContext(NonCancellable + Dispatchers.IO) {
         try {
             // Only a zero-length file is removed, so a document that received any data is left in
             // place.
@@ -99,14 +93,7 @@ class LockActivity : SecureActivity() {
     private val preserveLauncher: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream")
     ) { uri ->
-        if (uri != null) runWork("Copy not saved", { discardEmptyDocument(uri) }) {
-            withContext(Dispatchers.IO) {
-                val database = VaultManager.databaseFile(this@LockActivity)
-                // The expected size is the database length when the copy starts, which
-                // writeAndVerify compares with the stored size.
-                writeAndVerify(uri, database.length()) { out -> database.inputStream().use { it.copyTo(out) } }
-            }
-        }
+        if (uri != null) runWork("Copy not saved", { preserveDiscard(uri) }) { preserveCopy(uri) }
     }
     private val importLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.OpenDocument()
@@ -155,7 +142,7 @@ class LockActivity : SecureActivity() {
      * Vault work can finish after the user has left the screen, and onStop has already locked by
      * then. Locking again undoes the unlock that just finished.
      */
-    private fun enterMain() {
+    internal fun enterMain() {
         // Once this activity is no longer started, lock again instead of opening the main screen.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             VaultManager.lock(this)
@@ -173,7 +160,7 @@ class LockActivity : SecureActivity() {
      * Picks one of three states: no vault, a vault with a device key, or an older password-only
      * vault. The password field is never hidden here, so once it is shown it stays shown.
      */
-    private fun renderState() {
+    internal fun renderState() {
         val exists = VaultManager.vaultExists(this)
         val protected = DeviceVaultKey.isConfigured(this)
         binding.stateDescription.text = when {
@@ -201,22 +188,17 @@ class LockActivity : SecureActivity() {
             binding.unlockError.text = "The old encryption cannot be bypassed. Enter the old password, or restore a portable backup. Your existing vault will not be erased."
             return
         }
-        val afterAuth = {
-            runWork {
-                VaultManager.unlock(this, passphrase)
-                enterMain()
-            }
-        }
+        val afterAuth = { runWork { authenticateAndOpenAction(passphrase) } }
         // The phone lock button forces the screen-lock prompt. The other button uses the default
         // prompt.
-        if (forceScreenLock) authentication.screenLock(afterAuth) else authentication.authenticate(onWeakSuccess = afterAuth)
+        if (forceScreenLock) authentication.screenLock(afterAuth) else authentication.authenticate(action = afterAuth)
     }
 
     /**
      * Turns the spinner on or off and enables or disables every action button together, so the UI
      * reflects a running task.
      */
-    private fun setBusy(value: Boolean) {
+    internal fun setBusy(value: Boolean) {
         binding.lockProgress.visibility = if (value) View.VISIBLE else View.GONE
         listOf(
             binding.unlockButton, binding.phoneLockButton, binding.backupButton, binding.restoreButton,
@@ -224,7 +206,10 @@ class LockActivity : SecureActivity() {
         ).forEach { it.isEnabled = !value }
     }
 
-    /** Runs one vault task at a time; [onFailure] runs when the task fails or is refused. */
+    /**
+     * Runs one vault task at a time through runWorkBody; [onFailure] runs when the task is refused,
+     * or when it fails and has an [activeBackupTitle].
+     */
     private fun runWork(
         activeBackupTitle: String? = null,
         onFailure: suspend () -> Unit = {},
@@ -240,24 +225,7 @@ class LockActivity : SecureActivity() {
         busy = true
         setBusy(true); binding.unlockError.text = ""
         // The task runs in lifecycleScope, so it is cancelled when the activity is destroyed.
-        lifecycleScope.launch {
-            try {
-                work()
-            } catch (failure: Throwable) {
-                // Cleanup runs for cancellation too. The exception is thrown again after that, so
-                // a cancelled task writes no error text.
-                onFailure()
-                if (failure is CancellationException) throw failure
-                // Joins the title and the message. For example, "Backup not saved" with "disk
-                // full" shows "Backup not saved: disk full", and a failure with no message shows
-                // only the title.
-                binding.unlockError.text = listOfNotNull(activeBackupTitle, failure.message).joinToString(": ")
-            } finally {
-                // Runs on success, failure and cancellation, so the screen is never left disabled.
-                busy = false
-                setBusy(false)
-            }
-        }
+        lifecycleScope.launch { runWorkBody(work, activeBackupTitle, onFailure) }
     }
 
     private fun showBackupOptions() {
@@ -287,12 +255,9 @@ class LockActivity : SecureActivity() {
         SecureDialogBuilder(this).setTitle("Restore a portable backup?")
             .setMessage("A valid full backup replaces the vault in use. The current vault is kept on this phone first, and you can switch back to it under Vault options, Choose a preserved vault. Invalid input leaves the current file unchanged.")
             .setPositiveButton("Validate and restore") { _, _ ->
-                runWork {
-                    val staged = VaultManager.stagePortableBackup(this, uri)
-                    // Staging runs as one task, and committing waits for a separate authentication
-                    // and its own runWork.
-                    commitAfterUnlock(staged) { toast(it) }
-                }
+                // Staging runs as one task, and committing waits for a separate authentication
+                // and its own runWork.
+                runWork { restoreBackup(uri) }
             }
             .setNeutralButton("Older .db backup") { _, _ -> legacyImport(uri) }
             .setNegativeButton("Cancel", null).show()
@@ -312,13 +277,7 @@ class LockActivity : SecureActivity() {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val pass = input.text.toString()
                 if (pass.isEmpty()) { input.error = "Original password required"; return@setOnClickListener }
-                dialog.dismiss(); runWork {
-                    // The password is already held in pass, so the field is cleared before the
-                    // slower staging begins.
-                    input.text.clear()
-                    val staged = VaultManager.stageLegacyBackup(this, uri, pass)
-                    commitAfterUnlock(staged) { toast(it) }
-                }
+                dialog.dismiss(); runWork { importLegacyBackup(input, uri, pass) }
             }
         }
         dialog.show()
@@ -326,10 +285,11 @@ class LockActivity : SecureActivity() {
 
     /**
      * Every path that does not commit discards the staged vault: failed authentication, a refused
-     * task, or a failure during commit. The message that commit returns goes to completed.
+     * task, or a failure during commit. The name of the kept copy of the previous vault, or null
+     * when there was none, goes to completed.
      */
-    private fun commitAfterUnlock(staged: VaultManager.StagedVault, completed: (String) -> Unit) {
-        authentication.authenticate({ staged.discard() }) { runWork(onFailure = { staged.discard() }) { completed(staged.commit(this)) } }
+    internal fun commitAfterUnlock(staged: VaultManager.StagedVault, completed: (String?) -> Unit) {
+        authentication.authenticate({ discardStaged(staged) }) { runWork(onFailure = { discardStaged(staged) }) { commitStagedAndRender(staged, completed) } }
     }
 
     private fun showDisguiseDialog() {
@@ -355,8 +315,7 @@ class LockActivity : SecureActivity() {
                             runWork {
                                 // The user has just authenticated, and the new vault opens
                                 // directly in the main screen.
-                                VaultManager.startSeparateVault(this)
-                                enterMain()
+                                clearPassAndEnterMain()
                             }
                         }
                     }
@@ -379,12 +338,9 @@ class LockActivity : SecureActivity() {
                 }
                 SecureDialogBuilder(this).setTitle("Choose a vault")
                     .setItems(labels.toTypedArray()) { _, item ->
-                        runWork {
-                            VaultManager.switchTo(this, vaults[item])
-                            // The screen is redrawn because the new vault may differ in whether it
-                            // has a device key.
-                            renderState()
-                        }
+                        // The screen is redrawn because the new vault may differ in whether it has a
+                        // device key.
+                        runWork { selectVaultAndRender(vaults, item) }
                     }
                     .setNegativeButton("Cancel", null).show()
             }
@@ -396,5 +352,5 @@ class LockActivity : SecureActivity() {
      * coroutine to run it.
      */
     private fun onFailureSoon(hook: suspend () -> Unit) { lifecycleScope.launch { hook() } }
-    private fun toast(message: String) { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
+    internal fun toast(message: String) { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Copy the encrypted database file once the vault is closed, then verify the written document length. */
-private suspend fun LockActivity.preserveCopy(uri: Uri) {
+internal suspend fun LockActivity.preserveCopy(uri: Uri) {
     withContext(Dispatchers.IO) {
         // The copy waits until the vault reports closed.
         VaultManager.awaitClosed()

@@ -6,6 +6,6 @@ package com.sollemex.fieldwatch
 import android.net.Uri
 
 /** Remove the document at [uri] if it was left empty. */
-private suspend fun LockActivity.preserveDiscard(uri: Uri) {
+internal suspend fun LockActivity.preserveDiscard(uri: Uri) {
     discardEmptyDocument(uri)
 }

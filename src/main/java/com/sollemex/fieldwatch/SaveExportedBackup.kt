@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Export the current portable backup to [uri], then verify the written document. */
-private suspend fun LockActivity.saveExportedBackup(uri: Uri) {
+internal suspend fun LockActivity.saveExportedBackup(uri: Uri) {
     val size = withContext(Dispatchers.IO) {
         val bytes = try {
             val db = VaultManager.openWithDevice(this@saveExportedBackup)

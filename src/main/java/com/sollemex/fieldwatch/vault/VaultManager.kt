@@ -179,9 +179,10 @@ object VaultManager {
 
     /**
      * Keeps a copy of the current vault, then moves the validated staging database into the
-     * live path and saves its key. Returns the name of the kept copy.
+     * live path and saves its key. Returns the name of the kept copy, or null when there was no
+     * live vault to keep.
      */
-    suspend fun commitStaged(context: Context, staged: StagedVault): String {
+    suspend fun commitStaged(context: Context, staged: StagedVault): String? {
         closing?.await()
         val live = databaseFile(context)
         try {
@@ -390,7 +391,7 @@ object VaultManager {
         }
     }
 
-    suspend fun restorePortable(context: Context, data: PortableData): String {
+    suspend fun restorePortable(context: Context, data: PortableData): String? {
         // Validate/stage first so a malformed import cannot discard the previous key or database.
         val staged = stagePortable(context, data)
         return commitStaged(context, staged)
@@ -404,7 +405,7 @@ object VaultManager {
      * The kept copy is made in the live file's directory, and PrefsKeySlots carries that vault's
      * key preferences along with it.
      */
-    private fun keepCurrentVault(context: Context, live: File): String {
+    private fun keepCurrentVault(context: Context, live: File): String? {
         val directory = live.parentFile ?: throw IOException("Database directory is unavailable.")
         return PreImportCopies(directory, PrefsKeySlots(context), keptRegistry(context)).keep(live)
     }
@@ -455,7 +456,7 @@ object VaultManager {
         // Every new vault starts with the default checklist and a VAULT_CREATED event.
         database.checklistDao().insertAll(DefaultChecklist.items())
         database.accessEventDao().insert(
-            AccessEvent(eventType = "VAULT_CREATED", timestampMillis = System.currentTimeMillis())
+            AccessEvent(type = "VAULT_CREATED", timestampMillis = System.currentTimeMillis())
         )
         markVaultInitialized(context)
         install(database)
@@ -491,15 +492,15 @@ object VaultManager {
         if (failedAttempts > 0) {
             database.accessEventDao().insert(
                 AccessEvent(
-                    eventType = "FAILED_ATTEMPTS_SUMMARY",
+                    type = "FAILED_ATTEMPTS_SUMMARY",
                     timestampMillis = now,
-                    failedAttemptsSinceLastSuccess = failedAttempts,
+                    count = failedAttempts,
                 )
             )
             preferences.edit().putInt(KEY_FAILED_ATTEMPTS, 0).apply()
         }
         database.accessEventDao().insert(
-            AccessEvent(eventType = "UNLOCK_SUCCESS", timestampMillis = now)
+            AccessEvent(type = "UNLOCK_SUCCESS", timestampMillis = now)
         )
         // Installing closes any other connection that was open before.
         install(database)
@@ -515,7 +516,7 @@ object VaultManager {
                 // The LOCK event is written through the old connection. If that fails, the error
                 // is swallowed so the new connection stays installed.
                 previous.accessEventDao().insert(
-                    AccessEvent(eventType = "LOCK", timestampMillis = System.currentTimeMillis())
+                    AccessEvent(type = "LOCK", timestampMillis = System.currentTimeMillis())
                 )
             } catch (ignored: Exception) {
                 // The accepted replacement has priority; the retired connection must close.
@@ -544,7 +545,7 @@ object VaultManager {
                     // Errors from either are swallowed, and the connection is closed regardless.
                     beforeClose?.invoke(database)
                     database.accessEventDao().insert(
-                        AccessEvent(eventType = "LOCK", timestampMillis = System.currentTimeMillis()),
+                        AccessEvent(type = "LOCK", timestampMillis = System.currentTimeMillis()),
                     )
                 } catch (ignored: Exception) {
                     // Best effort; the connection is closed regardless.
