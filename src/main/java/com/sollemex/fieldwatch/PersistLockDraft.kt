@@ -45,12 +45,11 @@ suspend fun persistLockDraft(
         date = today,
         platform = lastUsedPlatform,
         handle = handle,
-        narrative = narrative.ifBlank { "Draft saved before leaving the app" },
-        evidenceUrls = evidence,
-        isDraft = true,
+        description = narrative.ifBlank { "Draft saved before leaving the app" },
+        evidenceLocation = evidence,
     )
     // A null id means a new form, so the draft is inserted; otherwise the edited row is
-    // overwritten with isDraft set.
+    // overwritten.
     if (editingIncidentId == null) {
         db.incidentDao().insert(draft)
     } else {

@@ -20,7 +20,7 @@ private suspend fun MainActivity.saveIncident(
         platform = platform,
         handle = handle,
         description = description,
-        evidence = evidence,
+        evidenceLocation = evidence,
         false
     )
     if (editingId == null) {

@@ -19,7 +19,7 @@ object BleSessionRepository {
         val now = System.currentTimeMillis()
         val rows = devices.mapNotNull { device ->
             val key = device.stableKeyHex ?: return@mapNotNull null
-            BleSession(label = label, stableKeyHex = key, recordedAt = now)
+            BleSession(label = label, stableKeyHex = key, timestampMillis = now)
         }.distinctBy { it.stableKeyHex }
         if (rows.isNotEmpty()) db.bleSessionDao().insertAll(rows)
         return rows.size

@@ -1,5 +1,5 @@
 /*
- * Marks every entry whose kind is exactly OUTING as not synced, writing each one back through the
+ * Marks every entry whose kind is exactly OUTING as not completed, writing each one back through the
  * DAO one at a time.
  */
 package com.sollemex.fieldwatch.field
@@ -8,7 +8,7 @@ internal class OutingEntryUpdater(private val controller: FieldHomeController) {
     suspend fun run() {
         // Outings are collected first, then each is written back with the flag cleared
         for (entry in controller.entries.filter { it.kind == "OUTING" }) {
-            controller.db.fieldEntryDao().update(entry.copy(synced = false))
+            controller.db.fieldEntryDao().update(entry.copy(completed = false))
         }
     }
 }

@@ -22,15 +22,15 @@ internal suspend fun SweepExtras.countSighting(handle: String, detail: String): 
     // text when the detail is blank.
     val note = "${LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))}. " +
             detail.ifBlank { activity.getString(R.string.sweep_sighting_empty_detail) }
-    // seen is true from a handle's second sighting onward.
+    // needsFollowUp is true from a handle's second sighting onward.
     db.incidentDao().insert(
         Incident(
             date = LocalDate.now().toString(),
             platform = "Sighting",
             handle = handle,
-            notes = note,
-            labelJson = "",
-            seen = prior >= 1,
+            description = note,
+            evidenceLocation = "",
+            needsFollowUp = prior >= 1,
         )
     )
     return prior

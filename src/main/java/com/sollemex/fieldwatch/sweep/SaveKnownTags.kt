@@ -1,5 +1,5 @@
 /*
- * Stores the whole tag map as encoded text in one Incident's notes, found by its platform label;
+ * Stores the whole tag map as encoded text in one Incident's description, found by its platform label;
  * later saves rewrite that row instead of adding another.
  */
 package com.sollemex.fieldwatch.sweep
@@ -9,7 +9,7 @@ import com.sollemex.fieldwatch.watch.KnownTags
 import java.time.LocalDate
 
 /**
- * Persist the known tags as the notes of the most recent
+ * Persist the known tags as the description of the most recent
  * "Sweep known tags" Incident, inserting one if none exists yet.
  */
 internal suspend fun SweepExtras.saveKnownTags(next: Map<String, String>) {
@@ -22,11 +22,11 @@ internal suspend fun SweepExtras.saveKnownTags(next: Map<String, String>) {
                 date = LocalDate.now().toString(),
                 platform = "Sweep known tags",
                 handle = "Known tags",
-                notes = KnownTags.encode(next),
-                labelJson = "",
+                description = KnownTags.encode(next),
+                evidenceLocation = "",
             )
         )
     } else {
-        incidentDao.update(register.copy(notes = KnownTags.encode(next)))
+        incidentDao.update(register.copy(description = KnownTags.encode(next)))
     }
 }

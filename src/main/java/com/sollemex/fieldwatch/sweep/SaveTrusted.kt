@@ -1,5 +1,5 @@
 /*
- * Mirrors the known-tags save for trusted networks: the list is encoded into the notes of the
+ * Mirrors the known-tags save for trusted networks: the list is encoded into the description of the
  * newest Incident under its own label, updating that row when present.
  */
 package com.sollemex.fieldwatch.sweep
@@ -7,7 +7,7 @@ package com.sollemex.fieldwatch.sweep
 import com.sollemex.fieldwatch.data.Incident
 import java.time.LocalDate
 
-/** Persist trusted networks as the latest matching Incident's notes. */
+/** Persist trusted networks as the latest matching Incident's description. */
 internal suspend fun SweepExtras.saveTrusted(next: List<NetworkBaseline.Trusted>) {
     val incidentDao = db.incidentDao()
     val register = incidentDao.latestByPlatform("Sweep trusted networks")
@@ -17,12 +17,12 @@ internal suspend fun SweepExtras.saveTrusted(next: List<NetworkBaseline.Trusted>
                 date = LocalDate.now().toString(),
                 platform = "Sweep trusted networks",
                 handle = "Trusted networks",
-                notes = NetworkBaseline.encode(next),
-                labelJson = "",
+                description = NetworkBaseline.encode(next),
+                evidenceLocation = "",
             )
         )
     } else {
-        // copy keeps every other field of the row and changes only the notes.
-        incidentDao.update(register.copy(notes = NetworkBaseline.encode(next)))
+        // copy keeps every other field of the row and changes only the description.
+        incidentDao.update(register.copy(description = NetworkBaseline.encode(next)))
     }
 }

@@ -788,9 +788,8 @@ class SweepController(
             // An unchanged report writes nothing, so repeated calls cost no database work.
             if (!dirty) return@withLock
             // The report reads the current view text, both scan lambdas, the verdict, and the date
-            // and time at this moment, with the time as HH:mm (such as 14:05); the row is then
-            // marked as a draft.
-            val incident = report().toIncident().copy(draft = true)
+            // and time at this moment, with the time as HH:mm (such as 14:05).
+            val incident = report().toIncident()
             val draft = draftRowId
             // The first write inserts and keeps the returned id; later writes update that same
             // row.

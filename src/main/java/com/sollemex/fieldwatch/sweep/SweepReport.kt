@@ -118,10 +118,10 @@ data class SweepReport(
     /** A swept site as a timeline entry, flagged for follow-up when [needsFollowUp] holds. */
     fun toIncident() = Incident(
         date = date,
-        category = "Sweep",
-        notes = place.trim().ifBlank { "Unlabelled sweep" },
-        detail = text(),
-        evidence = "",
+        platform = PLATFORM,
+        handle = place.trim().ifBlank { "Unlabelled sweep" },
+        description = text(),
+        evidenceLocation = "",
         needsFollowUp = needsFollowUp,
     )
 

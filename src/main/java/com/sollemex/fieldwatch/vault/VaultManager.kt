@@ -455,7 +455,7 @@ object VaultManager {
         // Every new vault starts with the default checklist and a VAULT_CREATED event.
         database.checklistDao().insertAll(DefaultChecklist.items())
         database.accessEventDao().insert(
-            AccessEvent(eventType = "VAULT_CREATED", timestampMillis = System.currentTimeMillis())
+            AccessEvent(type = "VAULT_CREATED", timestampMillis = System.currentTimeMillis())
         )
         markVaultInitialized(context)
         install(database)
@@ -491,15 +491,15 @@ object VaultManager {
         if (failedAttempts > 0) {
             database.accessEventDao().insert(
                 AccessEvent(
-                    eventType = "FAILED_ATTEMPTS_SUMMARY",
+                    type = "FAILED_ATTEMPTS_SUMMARY",
                     timestampMillis = now,
-                    failedAttemptsSinceLastSuccess = failedAttempts,
+                    count = failedAttempts,
                 )
             )
             preferences.edit().putInt(KEY_FAILED_ATTEMPTS, 0).apply()
         }
         database.accessEventDao().insert(
-            AccessEvent(eventType = "UNLOCK_SUCCESS", timestampMillis = now)
+            AccessEvent(type = "UNLOCK_SUCCESS", timestampMillis = now)
         )
         // Installing closes any other connection that was open before.
         install(database)
@@ -515,7 +515,7 @@ object VaultManager {
                 // The LOCK event is written through the old connection. If that fails, the error
                 // is swallowed so the new connection stays installed.
                 previous.accessEventDao().insert(
-                    AccessEvent(eventType = "LOCK", timestampMillis = System.currentTimeMillis())
+                    AccessEvent(type = "LOCK", timestampMillis = System.currentTimeMillis())
                 )
             } catch (ignored: Exception) {
                 // The accepted replacement has priority; the retired connection must close.
@@ -544,7 +544,7 @@ object VaultManager {
                     // Errors from either are swallowed, and the connection is closed regardless.
                     beforeClose?.invoke(database)
                     database.accessEventDao().insert(
-                        AccessEvent(eventType = "LOCK", timestampMillis = System.currentTimeMillis()),
+                        AccessEvent(type = "LOCK", timestampMillis = System.currentTimeMillis()),
                     )
                 } catch (ignored: Exception) {
                     // Best effort; the connection is closed regardless.
