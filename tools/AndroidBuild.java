@@ -244,7 +244,8 @@ public class AndroidBuild {
     static void unpackJar(InputStream in, Path classes) throws IOException {
         ZipInputStream zin = new ZipInputStream(in);
         for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+            // Kotlin finds top-level functions through META-INF/*.kotlin_module, so those are kept.
+            if (e.isDirectory() || (e.getName().startsWith("META-INF/") && !e.getName().endsWith(".kotlin_module"))) continue;
             Path out = classes.resolve(e.getName()).normalize();
             if (!out.startsWith(classes)) continue;
             Files.createDirectories(out.getParent());
