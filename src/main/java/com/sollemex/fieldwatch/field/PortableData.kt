@@ -6,5 +6,5 @@ package com.sollemex.fieldwatch.field
  */
 data class PortableData(
     val resourcePack: Boolean,
-    val tables: Map<String, List<List<Any>>>,
+    val tables: Map<String, List<List<Any?>>>,
 )
