@@ -271,7 +271,9 @@ class FieldHomeController(
             } else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         }
         val title = field("Name", entry?.title ?: "")
-        val checked = field("Last checked (YYYY-MM-DD)", entry?.checkedDate ?: "").apply { inputType = InputType.TYPE_CLASS_DATETIME }
+        val checked = field("Last checked (YYYY-MM-DD)", entry?.checkedDate ?: "").apply {
+            inputType = InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE
+        }
         val category = Ref.ObjectRef<Spinner>()
         category.element = Spinner(activity).apply {
             adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, NeedCategory.entries.map { it.label }).apply {
@@ -383,10 +385,10 @@ class FieldHomeController(
             try {
                 val resolver = activity.contentResolver
                 val (name, bytes) = withContext(Dispatchers.IO) {
-                    val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                    val shown = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                         if (it.moveToFirst()) it.getString(0) else null
                     } ?: uri.lastPathSegment ?: ""
-                    name to (resolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Could not read the file."))
+                    shown to (resolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Could not read the file."))
                 }
                 if (DocText.isFieldWatchPack(bytes)) {
                     val pack = withContext(Dispatchers.Default) { PortableDataCodec.decode(bytes.inputStream(), expectResources = true) }
