@@ -84,19 +84,19 @@ object AppAuditCollector {
 
             InstalledApp(
                 packageName = pi.packageName,
-                appLabel = try {
+                label = try {
                     // Falls back to the package name when applicationInfo is null or the label
                     // lookup throws.
                     pi.applicationInfo?.let { pm.getApplicationLabel(it).toString() } ?: pi.packageName
                 } catch (_: Exception) { pi.packageName },
-                isSystem = isSystem,
+                system = isSystem,
                 installer = installer,
-                firstInstallTimeMs = firstInstall,
+                firstInstallMillis = firstInstall,
                 grantedPermissions = perms,
-                hasLauncherIntent = hasLauncherIntent,
-                isAccessibilityService = pi.packageName in privKeys,
-                isDeviceAdmin = pi.packageName in adminKeys,
-                isNotificationListener = pi.packageName in notifKeys,
+                launcherVisible = hasLauncherIntent,
+                accessibilityService = pi.packageName in privKeys,
+                deviceAdmin = pi.packageName in adminKeys,
+                notificationListener = pi.packageName in notifKeys,
             )
         }
 

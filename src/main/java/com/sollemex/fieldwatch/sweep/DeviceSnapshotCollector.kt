@@ -63,18 +63,18 @@ object DeviceSnapshotCollector {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val active = runCatching { cm?.activeNetwork }.getOrNull() // null when nothing is active
         // caps and props stay null when there is no connectivity service or no active network, or
-        // when the lookup throws. Every network field then reads as null, except networkConnected,
-        // which becomes false, and activeWifiSecurity, which becomes UNKNOWN.
+        // when the lookup throws. Every network field then reads as null, except networkKnown,
+        // which becomes false, and wifiSecurity, which becomes UNKNOWN.
         val caps = runCatching { cm?.getNetworkCapabilities(active) }.getOrNull()
-        // props feeds both proxyConfigured and privateDnsActive; isPrivateDnsActive exists only
+        // props feeds both httpProxy and privateDnsActive; isPrivateDnsActive exists only
         // from API 28, which is why that field has a version guard.
         val props = runCatching { cm?.getLinkProperties(active) }.getOrNull()
 
         // Arguments are evaluated left to right, and each probe is independent, so one failing
         // read never stops the others from being taken.
         DeviceSnapshot(
-            capturedDate = LocalDate.now().toString(),
-            enabledAccessibility = attempt { accessibilityServices(context) },
+            today = LocalDate.now().toString(),
+            accessibilityServices = attempt { accessibilityServices(context) },
             notificationListeners = attempt {
                 // The raw secure-setting string goes through the same IntegrityRules parser that
                 // accessibilityServices uses; a throw from the read or the parse makes the field
@@ -90,28 +90,28 @@ object DeviceSnapshotCollector {
                 // package/class form.
                 dpm.activeAdmins.orEmpty().map { it.flattenToShortString() }
             },
-            userCaCerts = attempt { userCertificates() },
+            userCaCertificates = attempt { userCertificates() },
             adbEnabled = globalFlag(context, Settings.Global.ADB_ENABLED),
             adbWifiEnabled = globalFlag(context, "adb_wifi_enabled"),
-            developerOptionsEnabled = globalFlag(context, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED),
+            developerOptions = globalFlag(context, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED),
             deviceSecure = attempt {
                 (context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure
             },
             securityPatch = Build.VERSION.SECURITY_PATCH,
-            networkConnected = caps != null,
+            networkKnown = caps != null,
             vpnActive = caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
             // Any default-scheme proxy from link properties: "host:port", else the PAC URL.
-            proxyConfigured = props?.httpProxy?.let { proxy ->
+            httpProxy = props?.httpProxy?.let { proxy ->
                 proxy.host?.takeIf { it.isNotBlank() }?.let { "$it:${proxy.port}" }
                     ?: proxy.pacFileUrl?.toString()?.takeIf { it.isNotBlank() }
             },
             privateDnsActive = if (props != null && Build.VERSION.SDK_INT >= 28) props.isPrivateDnsActive else null,
-            activeWifiSecurity = wifiSecurity(caps),
+            wifiSecurity = wifiSecurity(caps),
             captivePortal = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
-            microphoneOpenCount = attempt {
+            activeRecordings = attempt {
                 (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).activeRecordingConfigurations.size
             },
-            activePresentationDisplays = attempt {
+            extraDisplays = attempt {
                 // The cast is unchecked, so a missing service throws inside attempt and the field
                 // becomes null; nameless displays get a fixed label so each display still yields
                 // one entry.
@@ -120,7 +120,7 @@ object DeviceSnapshotCollector {
                 dm.displays.filter { it.displayId != Display.DEFAULT_DISPLAY }
                     .map { it.name ?: "Unnamed display" }
             },
-            anyInterfaceOnCellular = when (audit.cellularDowngrade) {
+            cellular2g = when (audit.cellularDowngrade) {
                 // Maps the audit's three-state status onto a nullable Boolean. Because this when
                 // is used as an expression, a new AuditStatus constant must get a branch here
                 // before the code compiles.
@@ -128,15 +128,15 @@ object DeviceSnapshotCollector {
                 AuditStatus.SAFE -> false
                 AuditStatus.UNKNOWN -> null
             },
-            cellularDetail = audit.cellularDetail,
+            cellularLabel = audit.cellularDetail,
             // Tamper-evidence posture, read fresh.
-            packageName = context.packageName,
-            verifiedBootState = systemProperty("ro.boot.verifiedbootstate"),
-            bootloaderLocked = systemProperty("ro.boot.flash.locked"),
-            vbmetaDeviceState = systemProperty("ro.boot.vbmeta.device_state"),
+            ownPackage = context.packageName,
+            bootState = systemProperty("ro.boot.verifiedbootstate"),
+            bootFlashLocked = systemProperty("ro.boot.flash.locked"),
+            bootVbmetaState = systemProperty("ro.boot.vbmeta.device_state"),
             storageEncryption = attempt { storageEncryption(context) },
             addedKeyboards = attempt { addedKeyboards(context) },
-            lockScreenShowsNotifications = attempt {
+            lockScreenShowsPrivateNotifications = attempt {
                 // Any nonzero stored value counts as showing private content and 0 as hiding it,
                 // while an absent key stays null through secureInt.
                 secureInt(
@@ -144,9 +144,9 @@ object DeviceSnapshotCollector {
                     "lock_screen_allow_private_notifications",
                 )?.let { it != 0 }
             },
-            autoLockSecs = runCatching { Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT) / 1000 }
+            screenTimeoutSeconds = runCatching { Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT) / 1000 }
                 .getOrNull(),
-            userCount = attempt { (context.getSystemService(Context.USER_SERVICE) as UserManager).userProfiles.size },
+            profileCount = attempt { (context.getSystemService(Context.USER_SERVICE) as UserManager).userProfiles.size },
             biometricEnrolled = attempt { biometricEnrolled(context) },
         )
     }

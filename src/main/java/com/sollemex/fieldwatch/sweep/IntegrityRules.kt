@@ -474,11 +474,11 @@ object IntegrityRules {
     }
 
     /**
-     * Both strings must be ISO yyyy-MM-dd for LocalDate.parse. If either fails to parse, the catch
-     * turns it into an unknown finding.
+     * Both strings must be ISO yyyy-MM-dd for LocalDate.parse. A patch date that could not be read
+     * (null), or either string failing to parse, gives an unknown finding.
      */
-    private fun patchFinding(patch: String, today: String): Finding {
-        val age: Long? = try {
+    private fun patchFinding(patch: String?, today: String): Finding {
+        val age: Long? = if (patch == null) null else try {
             // DAYS.between is negative when the patch is later than today, and that case falls to
             // the OK branch.
             ChronoUnit.DAYS.between(LocalDate.parse(patch), LocalDate.parse(today))
