@@ -83,11 +83,11 @@ object AwayReport {
             out.add("Away mode has not been recording, so it has observed nothing.")
         } else if (events.isEmpty()) {
             out.addAll(Evidence(
-                verified = "No screen, unlock, power, USB, airplane-mode or movement event was recorded in the " +
+                observation = "No screen, unlock, power, USB, airplane-mode or movement event was recorded in the " +
                     "${WatchReport.mins(coverage.monitoredMillis)} it was recording.",
-                possible = "Either nothing of those kinds happened, or what happened was not something this phone can see.",
-                unknown = CANNOT_SEE,
-                next = "If you have a reason to think the phone was handled, run the phone check and compare with your saved baseline."
+                interpretation = "Either nothing of those kinds happened, or what happened was not something this phone can see.",
+                coverage = CANNOT_SEE,
+                nextAction = "If you have a reason to think the phone was handled, run the phone check and compare with your saved baseline."
             ).lines())
         } else {
             // The summary follows enum order, not time order. Two MOVED events at t1 and t2 plus
@@ -114,12 +114,12 @@ object AwayReport {
                     "review the accounts that matter to you."
             }
             out.addAll(Evidence(
-                verified = summary,
-                possible = "Most of this has ordinary causes: a notification or a call lights the screen or moves " +
+                observation = summary,
+                interpretation = "Most of this has ordinary causes: a notification or a call lights the screen or moves " +
                     "the phone, and the last unlock is probably you coming back. Activity does not show that anyone " +
                     "gained access.",
-                unknown = unknown,
-                next = next
+                coverage = unknown,
+                nextAction = next
             ).lines())
             if (attention.isNotEmpty()) {
                 out.add("Needs a look:")

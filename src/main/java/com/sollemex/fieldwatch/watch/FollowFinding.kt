@@ -60,24 +60,24 @@ data class FollowFinding(
         // The tracker moved-with-you case. The remaining case, tracker STAYED_NEAR, is handled by
         // the else branch.
         level == FollowLevel.MOVED_WITH_YOU -> Evidence(
-            what = "A signal in a recognized tracker format ($label) was heard $windows " +
+            observation = "A signal in a recognized tracker format ($label) was heard $windows " +
                 "times over $minutes min, and your phone had moved about $metres m " +
                 "between where it was first and last heard.",
-            might = "This is the pattern of something travelling with you. Your own tag, " +
+            interpretation = "This is the pattern of something travelling with you. Your own tag, " +
                 "a companion's, or one in a shared vehicle looks the same, and the signal does " +
                 "not show who owns it or why it was nearby.",
             coverage = COVERAGE,
-            tryNext = "Look through your bag, pockets and vehicle. If you recognize it, mark it " +
+            nextAction = "Look through your bag, pockets and vehicle. If you recognize it, mark it " +
                 "as yours. If you cannot find it, keep the watch running and open Protocols.",
         )
         else -> Evidence(
-            what = "A signal in a recognized tracker format ($label) was heard $windows " +
+            observation = "A signal in a recognized tracker format ($label) was heard $windows " +
                 "times over $minutes min. The phone's position was not measured, so movement " +
                 "is unknown.",
-            might = "A tag has been within Bluetooth range for a while. At home or at work a " +
+            interpretation = "A tag has been within Bluetooth range for a while. At home or at work a " +
                 "neighbour's or colleague's tag does this.",
             coverage = COVERAGE,
-            tryNext = "If you are somewhere you do not usually spend time, look around you. " +
+            nextAction = "If you are somewhere you do not usually spend time, look around you. " +
                 "Otherwise move to another place and see whether it is heard again.",
         )
     }
@@ -89,10 +89,10 @@ data class FollowFinding(
      * apart from the tracker wording.
      */
     private fun ordinaryEvidence() = Evidence(
-        what = "An unrecognized Bluetooth device ($label) was heard $windows times over " +
+        observation = "An unrecognized Bluetooth device ($label) was heard $windows times over " +
             "$minutes min, and your phone had moved about $metres m between where it was " +
             "first and last heard.",
-        might = "Something carrying a Bluetooth radio was heard wherever you went. Phones, " +
+        interpretation = "Something carrying a Bluetooth radio was heard wherever you went. Phones, " +
             "earbuds, watches and cars you pass, or travel with, look the same, and a device " +
             "that changes its address can look like several or be missed. It does not show who " +
             "owns it or why it was nearby.",
@@ -100,7 +100,7 @@ data class FollowFinding(
             "device: quiet ones, ones out of range and ones that change address are missed, " +
             "and common ordinary formats are skipped. It may pause with the screen off on " +
             "some phones.",
-        tryNext = "An ordinary device is far more likely than a tracker. Look around you and " +
+        nextAction = "An ordinary device is far more likely than a tracker. Look around you and " +
             "through your belongings. If this is noisy, switch back to tracker formats only.",
     )
 

@@ -140,10 +140,10 @@ object JournalImport {
             val title = if (recovered.away) "Away mode" else "Watch"
             try {
                 sink.insert(
-                    dateText = date(recovered.startedWall ?: recovered.lastWall ?: 0L),
-                    title = if (recovered.cleanStop) title else "$title (recovered)",
-                    body = body,
-                    needsAttention = needsAttention,
+                    date = date(recovered.startedWall ?: recovered.lastWall ?: 0L),
+                    handle = if (recovered.cleanStop) title else "$title (recovered)",
+                    text = body,
+                    needsFollowUp = needsAttention,
                 )
             } catch (e: Exception) {
                 // An insert failure keeps the journal, and the loop moves on to the next file.
@@ -183,46 +183,46 @@ object JournalImport {
         if (r.away) {
             val input = AwayReport.Input(
                 startedWall = r.startedWall ?: r.lastWall,
-                endedAbruptly = false,
-                final = Health(MonitorState.STOPPED),
+                running = false,
+                health = Health(MonitorState.STOPPED),
                 coverage = log.summary(last, last),
                 events = r.awayEvents,
-                journal = journalNote(r, read),
-                ending = coverage,
+                journalNote = journalNote(r, read),
+                endNote = coverage,
             )
             lines += AwayReport.lines(input, time)
         } else {
-            // Each finding becomes a FollowFinding with zero degrees, its single wall time as both
-            // its first and last sighting, and its minutes in milliseconds, so 5 minutes gives
-            // 300000.
+            // Each finding becomes a FollowFinding spanning from 0 to its minutes in milliseconds,
+            // so 5 minutes gives 300000, with its single wall time as both its first and last
+            // sighting. Movement was measured when any finding carries a distance.
             val input = WatchReport.Input(
                 startedWall = r.startedWall ?: r.lastWall,
-                endedAbruptly = false,
-                final = Health(MonitorState.STOPPED),
+                running = false,
+                health = Health(MonitorState.STOPPED),
                 coverage = log.summary(last, last),
-                mode = null,
-                hasLiveTransports = false,
-                follow = null,
+                tagsHeard = null,
+                located = r.findings.any { it.metres != null },
+                lastAdvertisementWall = null,
                 findings = r.findings.map { tf ->
                     FollowFinding(
-                        tag = tf.tag,
+                        key = tf.tag,
                         label = tf.label,
                         level = tf.level,
-                        degrees = 0L,
-                        observedSpanMs = tf.minutes * 60_000,
-                        randomizedWindows = tf.windows,
-                        sightings = tf.metres,
-                        firstWall = tf.wall,
-                        lastWall = tf.wall,
-                        assessedTransport = tf.tracker,
+                        firstSeenMillis = 0L,
+                        lastSeenMillis = tf.minutes * 60_000,
+                        windows = tf.windows,
+                        metres = tf.metres,
+                        firstWallMillis = tf.wall,
+                        lastWallMillis = tf.wall,
+                        tracker = tf.tracker,
                     )
                 },
                 known = r.findings.filter { it.known }.map { it.tag }.toSet(),
-                downgrade = r.cells.filter { it.downgrade },
-                cellular = null,
-                devices = r.allDevices,
-                journal = journalNote(r, read),
-                ending = coverage,
+                downgrades = r.cells.filter { it.downgrade },
+                lastError = null,
+                allDevices = r.allDevices,
+                journalNote = journalNote(r, read),
+                endNote = coverage,
             )
             lines += WatchReport.lines(input, time)
         }
@@ -255,10 +255,10 @@ object JournalImport {
         val body = (UnlockLog.lines(recovered, statusText(read), time) + marked).joinToString("\n")
         return try {
             sink.insert(
-                dateText = date(list.first().firstWall),
-                title = "Unlock attempts",
-                body = body,
-                needsAttention = UnlockLog.needsLook(list),
+                date = date(list.first().firstWall),
+                handle = "Unlock attempts",
+                text = body,
+                needsFollowUp = UnlockLog.needsLook(list),
             )
             UnlockResult.IMPORTED
         } catch (e: Exception) {
