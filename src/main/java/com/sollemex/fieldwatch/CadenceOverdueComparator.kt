@@ -7,10 +7,10 @@ package com.sollemex.fieldwatch
 import com.sollemex.fieldwatch.cadence.isOverdue
 import com.sollemex.fieldwatch.data.ChecklistItem
 
-class CadenceOverdueComparator(private val mostRecentIncidentDate: String) : Comparator<ChecklistItem> {
+class CadenceOverdueComparator(private val mostRecentIncidentDate: String?) : Comparator<ChecklistItem> {
     override fun compare(a: ChecklistItem, b: ChecklistItem): Int {
-        val aOverdue = isOverdue(a, mostRecentIncidentDate)
-        val bOverdue = isOverdue(b, mostRecentIncidentDate)
+        val aOverdue = a.isOverdue(mostRecentIncidentDate)
+        val bOverdue = b.isOverdue(mostRecentIncidentDate)
         // Operands are swapped so true (overdue) sorts first.
         return bOverdue.compareTo(aOverdue)
     }

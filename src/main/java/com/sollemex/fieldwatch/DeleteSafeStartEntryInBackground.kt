@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Deletes the SafeStart entry on [Dispatchers.IO].
  */
-private suspend fun MainActivity.deleteSafeStartEntryInBackground(entry: SafeStartEntry) {
+internal suspend fun MainActivity.deleteSafeStartEntryInBackground(entry: SafeStartEntry) {
     withContext(Dispatchers.IO) {
         // Deletes by id alone.
         db.safeStartEntryDao().delete(entry.id)

@@ -6,7 +6,7 @@ package com.sollemex.fieldwatch
 import com.sollemex.fieldwatch.cadence.todayString
 import com.sollemex.fieldwatch.data.ChecklistItem
 
-private suspend fun MainActivity.markChecklistItemDone(item: ChecklistItem) {
+internal suspend fun MainActivity.markChecklistItemDone(item: ChecklistItem) {
     val today = todayString()
     db.checklistDao().markDone(item.id, today)
 }

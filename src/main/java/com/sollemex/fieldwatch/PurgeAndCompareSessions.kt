@@ -5,5 +5,5 @@ package com.sollemex.fieldwatch
 
 import com.sollemex.fieldwatch.ble.BleSessionRepository
 
-private suspend fun MainActivity.purgeAndCompareSessions(): Map<String, List<String>> =
+internal suspend fun MainActivity.purgeAndCompareSessions(): Map<String, List<String>> =
     BleSessionRepository.purgeAndCompare(db)

@@ -6,7 +6,7 @@ package com.sollemex.fieldwatch
 
 import com.sollemex.fieldwatch.data.Incident
 
-private suspend fun MainActivity.saveIncident(
+internal suspend fun MainActivity.saveIncident(
     editingId: Long?,
     date: String,
     platform: String,
