@@ -78,6 +78,12 @@ class LensFinder(
             try {
                 manager.openCamera(id, object : CameraDevice.StateCallback() {
                     override fun onOpened(cam: CameraDevice) {
+                        // stop may have run while the camera was opening; closing it here releases
+                        // a device that no field would otherwise hold.
+                        if (!running) {
+                            cam.close()
+                            return
+                        }
                         device = cam
                         // The torch is requested only for the rear camera, that is when front is
                         // false.
@@ -137,6 +143,12 @@ class LensFinder(
                 listOf(surface),
                 object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(s: CameraCaptureSession) {
+                        // Same guard as onOpened: a session configured after stop is closed rather
+                        // than started.
+                        if (!running) {
+                            s.close()
+                            return
+                        }
                         session = s
                         try {
                             // The repeating request keeps frames, and the torch, going until the

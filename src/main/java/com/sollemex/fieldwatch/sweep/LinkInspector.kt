@@ -14,36 +14,36 @@ object LinkInspector {
 
     private val TRACKING_EXACT = setOf(
         "fbclid", "gclid", "gbraid", "wbraid", "dclid", "msclkid",
-        "yclid", "twclid", "ttclid", "igshid", "", "",
-        "", "_hsenc", "", "ref_src", "ref_url",
-        "", "vero_id",
+        "yclid", "twclid", "ttclid", "igshid", "mc_cid", "mc_eid",
+        "_ga", "_hsenc", "_hsmi", "ref_src", "ref_url",
+        "oly_enc_id", "vero_id",
     )
 
     // Extension -> plain reason. Grouped so one entry can cover a family.
     private val RISKY_FILES: Map<Set<String>, String> = mapOf(
-        setOf("apk", "", "apks") to
+        setOf("apk", "xapk", "apks") to
             "The address ends in an Android install file: installing outside the official store can give an app broad access to the phone.",
-        setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "") to
+        setOf("exe", "msi", "bat", "cmd", "com", "scr", "pif", "ps1", "vbs", "js", "jar", "hta", "sh", "dmg") to
             "The address ends in a program or script file, which runs code on a computer if opened.",
-        setOf("", "", "", "", "", "") to
+        setOf("zip", "rar", "7z", "tar", "gz", "iso") to
             "The address ends in an archive file: what is inside is not visible from the address.",
-        setOf("", "", "", "", "", "") to
+        setOf("doc", "docm", "xls", "xlsm", "ppt", "pptm") to
             "The address ends in an office document, which can carry macros.",
         setOf("pdf") to
             "The address ends in a PDF; it is a document, but PDF readers have had flaws that opened files could use.",
     )
 
     private val SHORTENERS = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "",
-        "", "", "",
+        "bit.ly", "tinyurl.com", "t.co", "goo.gl", "ow.ly", "is.gd",
+        "buff.ly", "rebrand.ly", "cutt.ly", "shorturl.at", "tiny.cc",
+        "rb.gy", "t.ly", "s.id",
     )
 
     // Services that capture visitors' network address and device details.
     private val LOGGERS = setOf(
         "grabify.link", "iplogger.org", "iplogger.com", "iplogger.co",
-        "iplogger.info", "iplogger.ru", "", "",
-        "ezstat.ru", "iplis.ru", "", "blasze.tk",
+        "iplogger.info", "iplogger.ru", "2no.co", "yip.su",
+        "ezstat.ru", "iplis.ru", "02ip.ru", "blasze.tk",
         "whatstheirip.com", "canarytokens.com",
     )
 
@@ -67,7 +67,7 @@ object LinkInspector {
         val q = main.indexOf('?')
         if (q < 0) return null
         val base = main.substring(0, q)
-        val params = main.substring(q + 1).split(*charArrayOf())
+        val params = main.substring(q + 1).split('&')
         val kept = params.filter { p -> p.isNotEmpty() && !isTracking(p.substringBefore('=')) }
         if (kept.size == params.size) return null // nothing stripped
         val newQuery = if (kept.isEmpty()) "" else "?" + kept.joinToString("&")
@@ -76,7 +76,7 @@ object LinkInspector {
 
     private fun isTracking(name: String): Boolean {
         val n = name.lowercase()
-        return n.startsWith("") || n in TRACKING_EXACT
+        return n.startsWith("utm_") || n in TRACKING_EXACT
     }
 
     /**
@@ -86,8 +86,8 @@ object LinkInspector {
     fun firstLink(text: String): String? {
         val s = text.trim()
         if (s.isEmpty()) return null
-        Regex("").find(s)?.let {
-            return it.value.trimEnd(*charArrayOf())
+        Regex("(?i)\\b(?:[a-z][a-z0-9+.-]*://|www\\.)\\S+").find(s)?.let {
+            return it.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '>', '"', '\'')
         }
         // A single bare domain-shaped token counts too.
         if (s.any { it.isWhitespace() }) return null
@@ -99,7 +99,7 @@ object LinkInspector {
     fun inspect(raw: String): Report {
         val input = raw.trim()
         val notes = mutableListOf<String>()
-        val withScheme = if (Regex("").containsMatchIn(input)) input else "https://$input"
+        val withScheme = if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:").containsMatchIn(input)) input else "https://$input"
         val uri = try {
             URI(withScheme.replace(" ", "%20"))
         } catch (e: Exception) {
@@ -119,14 +119,14 @@ object LinkInspector {
             notes.add("Contains \"@\": the part before it is decoration, the real site is after it.")
         }
         val rawHost = (uri.host ?: authority.substringAfterLast('@').substringBefore(':'))
-            .lowercase().trimEnd(*charArrayOf())
+            .lowercase().trimEnd('.')
 
-        if (rawHost.matches(Regex("")) || rawHost.startsWith("[")) {
+        if (rawHost.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}")) || rawHost.startsWith("[")) {
             notes.add("Goes to a bare number address rather than a named site.")
         }
 
         // Internationalised names wearing a lookalike costume.
-        val hasPunycode = rawHost.split(*charArrayOf()).any { it.startsWith("") }
+        val hasPunycode = rawHost.split('.').any { it.startsWith("xn--") }
         val hasNonAscii = rawHost.any { it.code > 127 }
         if (hasPunycode || hasNonAscii) {
             val unicode = try { IDN.toUnicode(rawHost) } catch (e: Exception) { rawHost }
@@ -135,7 +135,7 @@ object LinkInspector {
         }
 
         val host = rawHost
-        val registrable = rawHost.split(*charArrayOf()).takeLast(2).joinToString(".")
+        val registrable = rawHost.split('.').takeLast(2).joinToString(".")
         if (host in SHORTENERS || registrable in SHORTENERS) {
             notes.add("A link shortener: the real destination is hidden until it is opened.")
         }

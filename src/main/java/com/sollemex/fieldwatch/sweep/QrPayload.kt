@@ -66,10 +66,10 @@ object QrPayload {
                 Kind.LINK,
                 Evidence(
                     observation = "The code holds a web link.",
-                    meaning = "Most codes on posters, menus and parking meters are links. " +
+                    interpretation = "Most codes on posters, menus and parking meters are links. " +
                         STICKER,
                     coverage = COVERAGE,
-                    nextStep = "Read the link check below before opening it, and open it only " +
+                    nextAction = "Read the link check below before opening it, and open it only " +
                         "if the place that showed the code is one you trust.",
                 ),
                 shown,

@@ -442,24 +442,24 @@ class SweepController(
         // inScope predicate passed to summarize.
         val results = listOf(
             SweepVerdict.SectionResult(
-                section = "This phone",
+                name = "This phone",
                 ran = deviceFindings != null,
-                flagged = (deviceFindings ?: emptyList())
+                needsLook = (deviceFindings ?: emptyList())
                     .filter { it.level == FindingLevel.REVIEW }.map { it.title },
-                unknownCount = (deviceFindings ?: emptyList()).count { it.level == FindingLevel.UNKNOWN },
+                couldNotCheck = (deviceFindings ?: emptyList()).count { it.level == FindingLevel.UNKNOWN },
             ),
             SweepVerdict.SectionResult(
-                section = "Trackers nearby",
+                name = "Trackers nearby",
                 ran = bluetooth.ran,
-                flagged = bluetooth.lines,
-                blindSpot = "Trackers: only recognized tracker formats are heard, and tags that " +
+                needsLook = bluetooth.lines,
+                coverage = "Trackers: only recognized tracker formats are heard, and tags that " +
                     "change their identifier can be missed.",
             ),
             SweepVerdict.SectionResult(
-                section = "This network",
+                name = "This network",
                 ran = network.ran,
-                flagged = network.lines,
-                blindSpot = "Network: devices on another network, isolated by the router, on " +
+                needsLook = network.lines,
+                coverage = "Network: devices on another network, isolated by the router, on " +
                     "mobile data or recording to a card do not appear.",
             ),
         )
@@ -767,17 +767,17 @@ class SweepController(
         date = LocalDate.now().toString(),
         time = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")),
         findings = findings,
-        bluetoothHits = bluetooth().lines,
-        bluetoothRan = bluetooth().ran,
-        networkHits = network().lines,
-        networkRan = network().ran,
-        magneticPeak = magneticPeak,
+        bleLines = bluetooth().lines,
+        bleScanned = bluetooth().ran,
+        netLines = network().lines,
+        netScanned = network().ran,
+        magneticPeakDelta = magneticPeak,
         checklist = checklist,
-        checkedIndexes = checked.toSet(),
+        checked = checked.toSet(),
         notes = notes.text.toString().trim(),
-        observations = extras.reportLines(),
-        verdictLines = verdict().lines(),
-        scenario = scenario.title,
+        extra = extras.reportLines(),
+        verdict = verdict().lines(),
+        check = scenario.title,
     )
 
     /** Writes the report as a draft row if anything changed since the last write. */

@@ -231,13 +231,13 @@ object UltrasoundAnalyzer {
             // for SUSTAINED and BRIEF.
             val peak = r.peakHz!!
             Evidence(
-                finding = "A steady tone near ${khz(peak)} was present in " +
+                observation = "A steady tone near ${khz(peak)} was present in " +
                     "${r.tonalFrames} of ${r.frames} short slices over " +
                     "${"%.0f".format(r.seconds)} seconds.",
-                meaning = "$BENIGN A tone by itself does not show what made it or " +
+                interpretation = "$BENIGN A tone by itself does not show what made it or " +
                     "what it is for, and this check does not call it a beacon.",
-                limits = COVERAGE_TAIL,
-                nextStep = "Move the phone toward and away from the suspected spot " +
+                coverage = COVERAGE_TAIL,
+                nextAction = "Move the phone toward and away from the suspected spot " +
                     "and repeat. If the tone follows a particular object, unplug or " +
                     "switch it off and listen again.",
             )
@@ -245,40 +245,40 @@ object UltrasoundAnalyzer {
         Kind.BRIEF -> {
             val peak = r.peakHz!!
             Evidence(
-                finding = "Short bursts of a high tone (around ${khz(peak)}) appeared " +
+                observation = "Short bursts of a high tone (around ${khz(peak)}) appeared " +
                     "in ${r.tonalFrames} of ${r.frames} slices, not steadily.",
-                meaning = "$BENIGN Brief bursts are also common from the phone's " +
+                interpretation = "$BENIGN Brief bursts are also common from the phone's " +
                     "own hardware and from nearby traffic and doors.",
-                limits = COVERAGE_TAIL,
-                nextStep = "Listen again once, in a quieter moment. A single brief " +
+                coverage = COVERAGE_TAIL,
+                nextAction = "Listen again once, in a quieter moment. A single brief " +
                     "burst is weak evidence.",
             )
         }
         Kind.NONE -> Evidence(
-            finding = "No tone stood out above ${"%.0f".format(BAND_LOW_HZ / 1000.0)} " +
+            observation = "No tone stood out above ${"%.0f".format(BAND_LOW_HZ / 1000.0)} " +
                 "kHz in ${r.frames} slices over ${"%.0f".format(r.seconds)} seconds.",
-            meaning = "No steady high tone was heard at this spot during this " +
+            interpretation = "No steady high tone was heard at this spot during this " +
                 "listen. That is all it says.",
-            limits = COVERAGE_TAIL,
-            nextStep = "If you still have a concern, repeat in another spot or near " +
+            coverage = COVERAGE_TAIL,
+            nextAction = "If you still have a concern, repeat in another spot or near " +
                 "the object you are wondering about.",
         )
         // Also used when fewer than four full frames were read, for example after an early stop or
         // a short read.
         Kind.TOO_SHORT -> Evidence(
-            finding = "The recording was too short to analyse " +
+            observation = "The recording was too short to analyse " +
                 "(${"%.1f".format(r.seconds)} seconds).",
-            meaning = "Nothing can be said about high tones from it.",
-            limits = "No usable audio was analysed.",
-            nextStep = "Run the check again and keep the screen on until it finishes.",
+            interpretation = "Nothing can be said about high tones from it.",
+            coverage = "No usable audio was analysed.",
+            nextAction = "Run the check again and keep the screen on until it finishes.",
         )
         Kind.UNSUPPORTED -> Evidence(
-            finding = "The microphone is sampled at ${r.sampleRate} Hz, too low to " +
+            observation = "The microphone is sampled at ${r.sampleRate} Hz, too low to " +
                 "see tones above ${"%.0f".format(BAND_LOW_HZ / 1000.0)} kHz.",
-            meaning = "This phone's recording mode cannot show the range this check " +
+            interpretation = "This phone's recording mode cannot show the range this check " +
                 "looks at.",
-            limits = "Nothing in the range was examined.",
-            nextStep = "Nothing to do; the check cannot run on this input.",
+            coverage = "Nothing in the range was examined.",
+            nextAction = "Nothing to do; the check cannot run on this input.",
         )
     }
 }

@@ -34,6 +34,11 @@ class UltrasoundCheck(
      */
     @Volatile private var record: AudioRecord? = null
     @Volatile private var cancelled = false
+    /**
+     * Counts the runs; each worker keeps its own number, so an older run that is still winding
+     * down can neither deliver a result nor touch the recorder of a newer one.
+     */
+    @Volatile private var runId = 0
     private var worker: Thread? = null
     private val main = Handler(Looper.getMainLooper())
 
@@ -44,8 +49,11 @@ class UltrasoundCheck(
 
     fun start() {
         stop()
+        val mine = ++runId
         cancelled = false
         val worker = Thread {
+            // `cancelled` is shared by every run, so a newer start also ends this one.
+            fun over() = cancelled || runId != mine
             var opened: AudioRecord? = null
             try {
                 val preferredRate = 44_100
@@ -57,17 +65,17 @@ class UltrasoundCheck(
                 // A zero or negative value means this rate and format combination cannot be
                 // recorded.
                 if (minBuffer <= 0) {
-                    post { onError("The microphone could not be opened.") }
+                    post(mine) { onError("The microphone could not be opened.") }
                     return@Thread
                 }
                 opened = open(preferredRate, minBuffer) ?: run {
-                    post { onError("The microphone could not be opened.") }
+                    post(mine) { onError("The microphone could not be opened.") }
                     return@Thread
                 }
-                record = opened
+                synchronized(this) { if (runId == mine) record = opened }
                 // Checked after `record` is set, so a `stop` that arrived during opening still
                 // ends the run.
-                if (cancelled) return@Thread
+                if (over()) return@Thread
 
                 // Uses the rate the recorder reports, and that same rate sizes the buffer and is
                 // passed to the analyser.
@@ -76,28 +84,28 @@ class UltrasoundCheck(
                 val samples = ShortArray(total)
                 var filled = 0
                 opened.startRecording()
-                while (filled < total && !cancelled) {
+                while (filled < total && !over()) {
                     // Reads at most 4096 samples per call so that `cancelled` is rechecked often.
                     // The last read asks only for what remains.
                     val read = opened.read(samples, filled, minOf(4096, total - filled))
                     // A negative return is an AudioRecord error code, which ends the run with a
                     // message.
                     if (read < 0) {
-                        post { onError("The microphone stopped providing audio.") }
+                        post(mine) { onError("The microphone stopped providing audio.") }
                         return@Thread
                     }
                     filled += read
                 }
-                if (cancelled) return@Thread
+                if (over()) return@Thread
 
                 // Trims the buffer to the samples actually read, so a short read yields a shorter
                 // recording rather than trailing zeros.
                 val result = UltrasoundAnalyzer.analyse(samples.copyOf(filled), rate)
                 // Checked again on the main thread, so a `stop` made after posting suppresses the
                 // callback.
-                post { if (!cancelled) onDone(result) }
+                post(mine) { if (!cancelled) onDone(result) }
             } catch (e: Exception) {
-                post { onError("The microphone check failed: ${e.message ?: e.javaClass.simpleName}") }
+                post(mine) { onError("The microphone check failed: ${e.message ?: e.javaClass.simpleName}") }
             } finally {
                 // Runs on every exit path. Stop and release errors are ignored because `stop` may
                 // already have released the same recorder.
@@ -109,7 +117,7 @@ class UltrasoundCheck(
                     opened?.release()
                 } catch (e: Exception) {
                 }
-                record = null
+                synchronized(this) { if (record === opened) record = null }
             }
         }
         this.worker = worker
@@ -140,8 +148,9 @@ class UltrasoundCheck(
         return null
     }
 
-    private fun post(block: () -> Unit) {
-        main.post { block() }
+    /** Runs [block] on the main thread unless a newer run has started since run [mine]. */
+    private fun post(mine: Int, block: () -> Unit) {
+        main.post { if (runId == mine) block() }
     }
 
     fun stop() {
