@@ -104,26 +104,26 @@ object ResourceFields {
     /** The number in a contact line, with its extension, or null when none is found. */
     fun telUri(line: String): String? {
         val value = line.trim()
-        if (SHORT_LINE.matches(value)) return "" + value
+        if (SHORT_LINE.matches(value)) return "tel:" + value
         val match = ResourceImport.PHONE.find(value)
-            ?: return ResourceImport.SHORT_CODE.find(value)?.let { "" + it.groupValues[1] }
+            ?: return ResourceImport.SHORT_CODE.find(value)?.let { "tel:" + it.groupValues[1] }
         val ext = EXT.find(match.value)
         val number = if (ext != null) match.value.substring(0, ext.range.first) else match.value
         val plus = if (number.trim().startsWith("+")) "+" else ""
         val digits = number.filter { it.isDigit() }
         val extension = ext?.let { "," + it.groupValues[1] } ?: ""
-        return "" + plus + digits + extension
+        return "tel:" + plus + digits + extension
     }
 
     /** A contact line as a URL a browser will open. */
     fun webUri(line: String): String =
-        (ResourceImport.URL.find(line)?.value?.trimEnd(*charArrayOf()) ?: line.trim()).let {
+        (ResourceImport.URL.find(line)?.value?.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"')) ?: line.trim()).let {
             if (it.startsWith("http://", ignoreCase = true) ||
                 it.startsWith("https://", ignoreCase = true)
             ) it else "https://$it"
         }
 
-    fun emailOf(line: String): String? = ResourceImport.EMAIL.find(line)?.value?.trimEnd(*charArrayOf())
+    fun emailOf(line: String): String? = ResourceImport.EMAIL.find(line)?.value?.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"'))
 
     /**
      * The offline text record, with the parts turned off omitted.
@@ -208,8 +208,8 @@ object ResourceFields {
     private const val ELIGIBILITY = "Eligibility"
 
     // Short lines taken as phone entries and passed on as written.
-    private val SHORT_LINE = Regex("")
-    private val EXT = Regex("")
+    private val SHORT_LINE = Regex("""\d{3,6}""")
+    private val EXT = Regex("""(?i)[\s,]*(?:extension|ext\.?|x)\s*(\d{1,6})""")
 
     /** A line labelled as a location. */
     private val ADDRESS_LABEL =
@@ -221,7 +221,7 @@ object ResourceFields {
             """maps\.app\.goo\.gl|goo\.gl/maps|maps\.apple\.com|openstreetmap\.org|bing\.com/maps|waze\.com)\S*""",
     )
 
-    private val COORDINATES = Regex("")
+    private val COORDINATES = Regex("""[-+]?\d{1,2}\.\d{3,}°?\s*[NS]?\s*,\s*[-+]?\d{1,3}\.\d{3,}°?\s*[EW]?\b""")
 
     // A run of marks is one mark.
     private val REPEATED = Regex("""\[location left out](?:[\s,]*\[location left out])+""")

@@ -1,5 +1,10 @@
 package com.sollemex.fieldwatch.field
 
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeParseException
+import java.util.Locale
+
 /**
  * Reads a document's text or table into suggested field resources.
  *
@@ -36,17 +41,17 @@ object ResourceImport {
 
     // ---------- Text vocabulary ----------
 
-    private val ANCHOR = Regex("")
-    private val LIST = Regex("")
-    private val HEADING = Regex("")
-    internal val URL = Regex("")
+    private val ANCHOR = Regex("""^(?:#|\[)?(\d{1,5})(?:[.):\]]|(?<=#\d{1,5}))(?:\s+(.*))?$""")
+    private val LIST = Regex("""^[-*+•◦▪‣●○■–]\s+(.+)$""")
+    private val HEADING = Regex("""^#{1,6}\s+(.+?)(?:\s+#+)?$""")
+    internal val URL = Regex("""(?i)\b(?:https?://|www\.)[^\s<>"]+""")
 
     /** A placeholder line that gives no access details of its own. */
     private val NO_INFORMATION = Regex("(?i)^access details:\\s*see (?:the )?source.*$")
-    private val URL_LINE = Regex("")
-    internal val EMAIL = Regex("")
-    internal val PHONE = Regex("")
-    private val FAX_BEFORE = Regex("")
+    private val URL_LINE = Regex("""(?i)^(?:(?:website|web|url|link|online)\s*:?\s*)?(?:https?://|www\.)\S+$""")
+    internal val EMAIL = Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}""")
+    internal val PHONE = Regex("""(?<![\w+])(?:(?:\+?1[\s.-]?)?(?:\(\d{3}\)\s?|\d{3}[\s.-]?)\d{3}[\s.-]?\d{4}|\d{3}[\s.-]\d{4}|\+\d{1,3}(?:[\s.-]?\(?\d{1,4}\)?){2,5})(?i:[\s,]*(?:extension|ext\.?|x)\s*\d{1,6})?(?!\d)""")
+    private val FAX_BEFORE = Regex("""(?i)\bfax\b[^\p{L}\d]*$""")
     /** A short service number after "call", "dial" or "text"; the number is group 1. */
     internal val SHORT_CODE = Regex("(?i)\\b(?:call|dial|text)\\s+(211|311|511|811|911|988)\\b")
 
@@ -54,7 +59,7 @@ object ResourceImport {
     private val ACCESS_FORM = Regex("(?i)(?:\\b\\d{1,2}(?::\\d{2})?\\s*(?:am|pm|a\\.m\\.|p\\.m\\.)|\\bnoon\\b|\\bmidnight\\b|\\bwalk-?ins?\\b|\\bby appointment\\b|\\bhours\\b|\\b\\d{2,5}\\s+[A-Z][A-Za-z]+\\s+(?:St|Street|Ave|Avenue|Rd|Road|Blvd|Dr|Drive|Ln|Lane|Way|Ct|Court)\\b)")
     /** A house number, a street name and a street-type word, with optional direction and unit; or a PO box. */
     internal val STREET = Regex("""\b\d{1,6}[A-Z]?(?:-\d{1,4})?\s+(?:(?:[NSEW]|NE|NW|SE|SW|North|South|East|West)\.?\s+)?(?:[A-Z0-9][A-Za-z0-9.'’-]*\s+){1,4}?(?:St|Street|Ave|Avenue|Rd|Road|Blvd|Boulevard|Dr|Drive|Ln|Lane|Way|Ct|Court|Pl|Place|Pkwy|Parkway|Hwy|Highway|Cir|Circle|Ter|Terrace|Sq|Square|Trl|Trail|Loop|Pike|Plaza|Row)\b\.?(?:\s+(?:N|S|E|W|NE|NW|SE|SW)\b\.?)?(?:,?\s+(?:Suite|Ste\.?|Unit|Apt\.?|Room|Rm\.?|Floor|Fl\.?|#)\s*[A-Za-z0-9-]+)?|\b(?:P\.?\s?O\.?|Post Office)\s+Box\s+\d+""")
-    internal val LOCALITY = Regex("")
+    internal val LOCALITY = Regex("""\b(?:[A-Z][\p{L}.'’-]*\s+){0,3}[A-Z][\p{L}.'’-]*,\s*(?:AL|AK|AZ|AR|CA|CO|CT|DE|DC|FL|GA|HI|ID|IL|IN|IA|KS|KY|LA|ME|MD|MA|MI|MN|MS|MO|MT|NE|NV|NH|NJ|NM|NY|NC|ND|OH|OK|OR|PA|PR|RI|SC|SD|TN|TX|UT|VT|VA|WA|WV|WI|WY)\b(?:\.?\s+\d{5}(?:-\d{4})?)?""")
     /** An explicit address label; the label is group 1, the value group 2. */
     internal val ADDRESS_LABEL = Regex("""(?i)^(address|street address|location|where)\s*:\s*(.+)$""")
 
@@ -80,11 +85,11 @@ object ResourceImport {
         NeedCategory.FAMILY to Regex("\\b(?:child|kids?\\b|youth|parent|famil|infant|baby|babies|diaper|pregnan|daycare|school supplies)", RegexOption.IGNORE_CASE),
         NeedCategory.DOCUMENTS to Regex("\\b(?:birth certificate|state id\\b|photo id\\b|id card|identification|social security card|driver'?s licen|vital records|mail service|mailing address)", RegexOption.IGNORE_CASE),
     )
-    private val LABEL = Regex("")
+    private val LABEL = Regex("""^[A-Z][\p{L}'’ /&-]{1,30}:(?:\s|$)""")
 
     // ---------- Entry points ----------
 
-    fun parse(doc: DocText.Doc): Result {
+    internal fun parse(doc: DocText.Doc): Result {
         val notes = doc.notes.toMutableList()
         return when (doc) {
             is DocText.Table -> fromTable(doc.rows, notes, "a table")
@@ -108,7 +113,7 @@ object ResourceImport {
     fun addressIn(line: String): String? {
         val street = STREET.find(line) ?: return null
         val rest = line.substring(street.range.last + 1)
-        val locality = LOCALITY.find(rest)?.takeIf { rest.substring(0, it.range.first).matches(Regex("")) }
+        val locality = LOCALITY.find(rest)?.takeIf { rest.substring(0, it.range.first).matches(Regex("""\s*,?\s*""")) }
         return (street.value.trim() + locality?.let { ", " + it.value }.orEmpty()).trim()
     }
 
@@ -150,21 +155,21 @@ object ResourceImport {
     }
 
     private fun roleOf(header: String): Role {
-        val h = header.lowercase().replace(Regex(""), "")
+        val h = header.lowercase().replace(Regex("[^a-z0-9]"), "")
         return when {
-            h in setOf("", "uid", "rowid", "index", "row", "rank", "score", "", "number") ||
-                h.endsWith("") && h.length <= 14 -> Role.SKIP
+            h in setOf("id", "uid", "rowid", "index", "row", "rank", "score", "", "number") ||
+                h.endsWith("id") && h.length <= 14 -> Role.SKIP
             h in setOf("name", "title", "resource", "resourcename", "entry", "listing", "service", "servicename") -> Role.NAME
             h in setOf("program", "programname", "programservice") -> Role.PROGRAM
             h in setOf("organization", "organisation", "org", "orgname", "organizationname", "agency", "provider", "providername") -> Role.ORG
             h in setOf("category", "categories", "type", "need", "domain", "servicetype", "theme", "topic", "sector", "kind") -> Role.CATEGORY
             "email" in h -> Role.EMAIL
-            "" in h -> Role.FAX
-            "phone" in h || h.startsWith("") || h == "hotline" || h == "callnumber" || h == "contactnumber" -> Role.PHONE
+            "fax" in h -> Role.FAX
+            "phone" in h || h.startsWith("tel") || h == "hotline" || h == "callnumber" || h == "contactnumber" -> Role.PHONE
             "url" in h || "website" in h || "link" in h || h == "web" || h == "site" -> Role.URL
             h in setOf("street", "location", "where", "siteaddress", "streetaddress") || h.startsWith("address") -> Role.ADDRESS
             h in setOf("city", "town", "municipality") -> Role.CITY
-            h in setOf("state", "province", "") -> Role.STATE
+            h in setOf("state", "province", "region") -> Role.STATE
             h in setOf("zip", "zipcode", "postcode", "postalcode", "zip5") -> Role.ZIP
             h in setOf("eligibility", "who", "whocanuse", "whoqualifies", "population", "populationserved", "requirements", "serves") -> Role.ELIGIBILITY
             h in setOf("hours", "openinghours", "schedule", "whenopen", "when", "availability", "access", "accessnotes", "accessdetails", "walkin") -> Role.HOURS
@@ -208,7 +213,7 @@ object ResourceImport {
         val items = mutableListOf<Item>()
         var skipped = 0
         for (row in rows.drop(1)) {
-            val title = nameCols.map { cell(row, it) }.filter { it.isNotEmpty() }.joinToString("").take(MAX_TITLE)
+            val title = nameCols.map { cell(row, it) }.filter { it.isNotEmpty() }.joinToString(" – ").take(MAX_TITLE)
             if (title.length < 3) { skipped++; continue }
 
             val contacts = linkedSetOf<String>()
@@ -228,7 +233,7 @@ object ResourceImport {
                 when (role) {
                     Role.CATEGORY -> category = category ?: categoryFromCell(value)
                     Role.PHONE, Role.URL, Role.EMAIL -> contacts += extractContacts(value).ifEmpty { listOf(value) }
-                    Role.FAX -> body += "" + value
+                    Role.FAX -> body += "Fax: " + value
                     Role.ADDRESS -> addresses += value
                     Role.CITY -> city = value
                     Role.STATE -> state = value
@@ -236,7 +241,7 @@ object ResourceImport {
                     Role.HOURS -> hours += "${label(header[i])}: $value"
                     Role.ELIGIBILITY -> eligibility += "Eligibility: $value"
                     Role.DATE -> if (checked.isEmpty()) checked = value
-                    Role.DETAIL -> body += if (header[i].lowercase().replace(Regex(""), "") in
+                    Role.DETAIL -> body += if (header[i].lowercase().replace(Regex("[^a-z0-9]"), "") in
                         setOf("description", "details", "summary", "notes", "note", "about")) value
                     else "${label(header[i])}: $value"
                     // Kept, not merely counted, under its own header name.
@@ -260,7 +265,7 @@ object ResourceImport {
                 detail = detail,
                 contact = contacts.take(6).joinToString("\n"),
                 accessNotes = access,
-                checkedDate = checked,
+                checkedDate = isoDate(checked),
             )
         }
         return finish(items, skipped, notes, mode)
@@ -281,8 +286,8 @@ object ResourceImport {
         if (current.size >= 3) blocks += current
         val best = blocks.maxByOrNull { it.size } ?: return null
         // Split the kept rows into cells, cut or padded to the first row's width.
-        val cells = best.filterNot { it.matches(Regex("")) }
-            .map { it.trim().removePrefix("|").removeSuffix("|").split(*charArrayOf()).map(String::trim) }
+        val cells = best.filterNot { it.matches(Regex("""[|:\s-]*-[|:\s-]*""")) }
+            .map { it.trim().removePrefix("|").removeSuffix("|").split(*charArrayOf('|')).map(String::trim) }
         val width = cells.first().size
         if (cells.size < 2 || width < 2) return null
         return cells.map { row -> if (row.size >= width) row.take(width) else row + List(width - row.size) { "" } }
@@ -310,7 +315,7 @@ object ResourceImport {
      */
     private fun fromAnchors(lines: List<String>, anchors: List<Int>, notes: List<String>): Result {
         val best = linkedMapOf<String, MutableList<Pair<Int, Item>>>()
-        val grade = Regex("")
+        val grade = Regex("""(?:(?i:grade)\s*:?\s*)?[A-F][+-]?""")
         var skipped = 0
         anchors.forEachIndexed { n, start ->
             val match = ANCHOR.matchEntire(lines[start])!!
@@ -321,7 +326,7 @@ object ResourceImport {
             var leadingGrade = firstToken.takeIf(grade::matches)
             var firstToken2 = firstToken.takeIf { it.isNotEmpty() && leadingGrade == null }
             if (firstToken2 != null && '·' in lines[start]) {
-                val split = Regex("").matchEntire(firstToken2)
+                val split = Regex("""((?:(?i:grade)\s*:?\s*)?[A-F][+-]?)\s*·\s*(.+)""").matchEntire(firstToken2)
                 if (split != null) {
                     leadingGrade = split.groupValues[1]
                     firstToken2 = split.groupValues[2]
@@ -359,7 +364,7 @@ object ResourceImport {
             var titleText = nameGroup.joinToString(" ")
             var region: String? = null
             if (nameGroup.size >= 2 && nameGroup.last().length <= 30 &&
-                Regex("").containsMatchIn(nameGroup.dropLast(1).joinToString(" "))) {
+                Regex("""\p{L}{3}""").containsMatchIn(nameGroup.dropLast(1).joinToString(" "))) {
                 region = nameGroup.last()
                 titleText = nameGroup.dropLast(1).joinToString(" ")
             }
@@ -372,18 +377,18 @@ object ResourceImport {
             else item
             fun score(i: Item) = (if (i.contact.isNotEmpty()) 100_000 else 0) +
                 minOf(i.detail.length + i.accessNotes.length, 2_000) -
-                (if ("" in i.title) 50_000 else 0)
+                (if ("(see" in i.title) 50_000 else 0)
             best.getOrPut(idNumber) { mutableListOf() }.add(score(merged) to merged)
         }
         // Within an ID, add the other occurrences' lines the winner lacks.
         val finished = best.values.map { group ->
             val (_, winner) = group.maxBy { it.first }
-            val detailText = "${winner.detail} ${winner.accessNotes}".replace(Regex(""), " ")
+            val detailText = "${winner.detail} ${winner.accessNotes}".replace(Regex("\\s+"), " ")
             val extra = group.map { it.second }
-                .filter { it !== winner && "" !in it.title }
+                .filter { it !== winner && "(see" !in it.title }
                 .flatMap { (it.detail + "\n" + it.accessNotes).lines() }
                 .map(String::trim)
-                .filter { it.length > 3 && !detailText.contains(it.replace(Regex(""), " ")) }
+                .filter { it.length > 3 && !detailText.contains(it.replace(Regex("\\s+"), " ")) }
                 .filterNot { it.startsWith("Area:") || it.startsWith("Grade given") }
                 .distinct()
             if (extra.isEmpty()) winner
@@ -461,7 +466,7 @@ object ResourceImport {
             val prev = out.lastOrNull()
             if (prev != null && l.isNotEmpty() && prev.isNotEmpty() &&
                 !LABEL.containsMatchIn(l) && !LIST.matches(l) && !URL_LINE.matches(l) &&
-                !ANCHOR.matches(l) && !URL_LINE.matches(prev) && prev.last() !in "" &&
+                !ANCHOR.matches(l) && !URL_LINE.matches(prev) && prev.last() !in ".!?;" &&
                 (l[0].isLowerCase() || prev.length >= 38)) {
                 out[out.size - 1] = "$prev $l"
             } else out += l
@@ -479,13 +484,13 @@ object ResourceImport {
 
         if (splitTitle) {
             // The title keeps what comes before the match; what follows becomes the first body line.
-            val m = Regex("").find(title)
+            val m = Regex("""\s+[-–—]\s+|:\s+""").find(title)
             if (m != null && m.range.first in 3..90) {
                 lines.addFirst(title.substring(m.range.last + 1).trim())
                 title = title.substring(0, m.range.first).trim()
             }
         }
-        title = title.trim(*charArrayOf()).take(MAX_TITLE)
+        title = title.trim(*charArrayOf(' ', '-', '–', '—', ':', ';', ',', '*', '•', '|')).take(MAX_TITLE)
         if (title.length < 3 || title.count(Char::isLetter) < 2) return null
 
         // Set after a street address without a locality, so a following locality-only line joins it.
@@ -499,11 +504,11 @@ object ResourceImport {
             // Links and emails are cut from the line; phone numbers stay in it.
             val remainder = found.filter { it.startsWith("http", true) || it.startsWith("www", true) || '@' in it }
                 .fold(clean) { c, u -> c.replace(u, "") }
-                .replace(Regex(""), " ").trim().trimEnd(*charArrayOf()).trim()
+                .replace(Regex("\\s+"), " ").trim().trimEnd(*charArrayOf(':', ',', ';', '-', '–', '—', '|', '/')).trim()
             var stripped = remainder
             found.forEach { stripped = stripped.replace(it, "") }
             val unlabelled = stripped.replace(Regex("""(?i)\b(?:phone|tel|call|website|web|url|email|contact|visit)\b"""), "")
-                .replace(Regex(""), "")
+                .replace(Regex("[^\\p{L}\\p{N}]"), "")
 
             // A line holding only contacts and their labels has nothing left to file.
             if (remainder.isEmpty() || (found.isNotEmpty() && unlabelled.isEmpty())) continue
@@ -520,7 +525,7 @@ object ResourceImport {
                     addresses[addresses.lastIndex] = addresses.last() + ", " + remainder
                 LOCALITY.matchEntire(remainder) != null -> addresses += remainder
                 // The line is the address, give or take a couple of characters.
-                streetAddr != null && remainder.trimEnd(*charArrayOf()).length <= streetAddr.length + 2 -> addresses += streetAddr
+                streetAddr != null && remainder.trimEnd(*charArrayOf('.', ',', ';', ' ')).length <= streetAddr.length + 2 -> addresses += streetAddr
                 // An address with more on the line: the line is kept as well.
                 streetAddr != null && remainder.length <= 220 -> { addresses += streetAddr; access += remainder }
                 streetAddr != null -> { addresses += streetAddr; detail += remainder }
@@ -544,29 +549,45 @@ object ResourceImport {
             detail = body,
             contact = contacts.take(6).joinToString("\n"),
             accessNotes = access.joinToString("\n").take(MAX_DETAIL),
-            checkedDate = checked,
+            checkedDate = isoDate(checked),
         )
+    }
+
+    /**
+     * A document's date as ISO yyyy-MM-dd, the only form backups and packs accept; empty when the
+     * date cannot be read (2024-03-14, 3/14/2024, 3/14/24, March 14, 2024 and Mar. 14 2024 can).
+     */
+    private fun isoDate(value: String): String {
+        val v = value.trim().replace(Regex("(?<=[A-Za-z])\\.|,"), "").replace(Regex("\\s+"), " ")
+        for (pattern in listOf("yyyy-MM-dd", "M/d/yyyy", "M/d/yy", "MMMM d yyyy", "MMM d yyyy")) {
+            try {
+                return LocalDate.parse(v, DateTimeFormatter.ofPattern(pattern, Locale.US)).toString()
+            } catch (e: DateTimeParseException) {
+                // Not this form; try the next.
+            }
+        }
+        return ""
     }
 
     /** Strips markup from a line; http/www link targets it finds go into [contacts]. */
     private fun cleanMarkup(text: String, contacts: MutableSet<String>): String {
         // Keep a link's address before discarding the markup around the label.
-        Regex("").findAll(text).forEach { m ->
+        Regex("""\[([^\]]*)]\(([^)\s]+)\)""").findAll(text).forEach { m ->
             val url = m.groupValues[2]
             if (url.startsWith("http", true) || url.startsWith("www", true)) contacts += url
         }
         return text
-            .replace(Regex(""), "\$1")
+            .replace(Regex("""\[([^\]]*)]\(([^)\s]+)\)"""), "\$1")
             .replace("**", "").replace("__", "").replace("`", "")
-            .replace(Regex(""), "")
-            .replace(Regex(""), " ")
+            .replace(Regex("""^(?:[-*+•>]|#{1,6})\s+"""), "")
+            .replace(Regex("\\s+"), " ")
             .trim()
     }
 
     fun extractContacts(text: String): List<String> {
         val hits = mutableListOf<Pair<Int, String>>()
-        URL.findAll(text).forEach { hits += it.range.first to it.value.trimEnd(*charArrayOf()) }
-        EMAIL.findAll(text).forEach { hits += it.range.first to it.value.trimEnd(*charArrayOf()) }
+        URL.findAll(text).forEach { hits += it.range.first to it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"')) }
+        EMAIL.findAll(text).forEach { hits += it.range.first to it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"')) }
         PHONE.findAll(text).forEach { m ->
             // A number right after a fax label is not a way to reach anyone.
             val before = text.substring(maxOf(0, m.range.first - 12), m.range.first)
@@ -588,9 +609,9 @@ object ResourceImport {
                 val next = lines[i + 1]
                 // A continuation that starts uppercase joins only a long URL.
                 val headline = next.isNotEmpty() && !next.contains(' ') && !ANCHOR.matches(next) && !urlLike(next) &&
-                    !LIST.matches(next) && !HEADING.matches(next) && !next.matches(Regex(""))
+                    !LIST.matches(next) && !HEADING.matches(next) && !next.matches(Regex("""[\d().,+/-]+"""))
                 val joins = headline && (!next[0].isUpperCase() ||
-                    (line.length >= 45 && next.length >= 3 && next.any { it in "" }))
+                    (line.length >= 45 && next.length >= 3 && next.any { it in "/?=&%_#." }))
                 if (!joins) break
                 line += next; i++
             }
@@ -605,7 +626,7 @@ object ResourceImport {
         val kept = mutableListOf<Item>()
         var dropped = skipped
         for (item in items) {
-            val key = item.title.lowercase().replace(Regex(""), "") + "|" +
+            val key = item.title.lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "") + "|" +
                 item.contact.lines().firstOrNull().orEmpty().lowercase()
             if (seen.add(key)) kept += item else dropped++
         }
