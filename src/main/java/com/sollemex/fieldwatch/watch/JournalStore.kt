@@ -3,7 +3,7 @@
  * JournalCodec's header under a fresh random file id and then holds frames indexed 0, 1, 2 in
  * order. A chunk that would pass the soft size is closed and a new one started, as long as the
  * directory stays within its limit; otherwise the chunk keeps growing up to the hard size. A record
- * that fits nowhere is not written and is counted, and the count is written as one overflow record
+ * past the hard size is not written and is counted, and the count is written as one overflow record
  * when the chunk is closed, so the reader learns how much is missing. All members lock the store.
  */
 package com.sollemex.fieldwatch.watch
@@ -37,9 +37,6 @@ class JournalStore private constructor(
     private var overflow = 0
     private var closed = false
 
-    /** Bytes of the other chunks in the directory, counted when a chunk starts or may rotate. */
-    private var others = 0L
-
     /**
      * Seals and appends [record], flushing it to the disk when [sync] is set. Returns false when the
      * store is closed or the record was not written because the size limits were reached (it is
@@ -50,16 +47,14 @@ class JournalStore private constructor(
     fun append(record: String, sync: Boolean): Boolean {
         if (closed) return false
         var frame = JournalCodec.encode(sealer, fileId, index, record)
-        if (index > 0 && size + frame.size > softBytes) {
-            // Rotate only when the closed chunk and a fresh one both fit in the directory.
-            others = directoryBytes() - size
-            if (others + size + JournalCodec.HEADER_BYTES + frame.size <= directoryLimit) {
-                finish(System.currentTimeMillis())
-                startChunk()
-                frame = JournalCodec.encode(sealer, fileId, index, record)
-            }
+        // A chunk full to the soft size is closed and a new one started while the directory has
+        // room for the new one to fill; otherwise this chunk keeps growing up to the hard size.
+        if (index > 0 && size + frame.size > softBytes && directoryBytes() + softBytes <= directoryLimit) {
+            finish(System.currentTimeMillis())
+            startChunk()
+            frame = JournalCodec.encode(sealer, fileId, index, record)
         }
-        if (size + frame.size > hardBytes || others + size + frame.size > directoryLimit) {
+        if (size + frame.size > hardBytes) {
             overflow++
             return false
         }
@@ -102,9 +97,8 @@ class JournalStore private constructor(
         var file: File
         do {
             fileId = ByteArray(JournalCodec.FILE_ID_BYTES).also { random.nextBytes(it) }
-            file = File(dir, "%013d-%s.fwj".format(System.currentTimeMillis(), JournalImport.hex(fileId).take(8)))
+            file = File(dir, "%013d-%s.fwj".format(nextStamp(), JournalImport.hex(fileId).take(8)))
         } while (file.exists())
-        others = directoryBytes()
         out = FileOutputStream(file)
         index = 0
         size = 0
@@ -125,13 +119,18 @@ class JournalStore private constructor(
 
     companion object {
         private val random = SecureRandom()
+        private var stamp = 0L
+
+        /** Wall millis that never repeat, so name order stays creation order within a millisecond. */
+        @Synchronized
+        private fun nextStamp(): Long = maxOf(System.currentTimeMillis(), stamp + 1).also { stamp = it }
         private val NAME = Regex("[0-9]{13}-[0-9a-f]{8}\\.fwj")
 
         /**
-         * Opens a store on a new chunk in [dir] (created when missing). Chunks rotate past
-         * [softBytes], a chunk never grows past [hardBytes] and the directory's chunks never pass
-         * [directoryLimit], except by the closing overflow record. Throws when the directory or the
-         * chunk cannot be written.
+         * Opens a store on a new chunk in [dir] (created when missing). A chunk rotates past
+         * [softBytes] while the directory's chunks and a full new one fit in [directoryLimit];
+         * otherwise it grows up to [hardBytes] (plus the closing overflow record) and then drops
+         * records. Throws when the directory or the chunk cannot be written.
          */
         @Throws(IOException::class)
         fun create(dir: File, sealer: Sealer, softBytes: Long, hardBytes: Long, directoryLimit: Long): JournalStore {
