@@ -50,7 +50,7 @@ class LockActivity : SecureActivity() {
      * thread. Dialogs opened before a task started can still call runWork, so this flag, not just
      * disabled buttons, refuses a second task.
      */
-    internal var busy = false
+    @JvmField internal var busy = false
     private lateinit var authentication: DeviceAuthentication
 
     private val exportLauncher: ActivityResultLauncher<String> = registerForActivityResult(
