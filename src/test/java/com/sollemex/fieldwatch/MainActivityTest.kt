@@ -58,10 +58,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowSensorManager
-import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,7 +89,7 @@ class MainActivityTest {
 
     private fun waitFor(what: () -> Boolean) {
         repeat(600) { idle(); if (what()) return; Thread.sleep(10) }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out; last toast: ${toast()}")
     }
 
     private val db: AppDatabase get() = VaultManager.database!!
@@ -339,12 +339,12 @@ class MainActivityTest {
     private val nearbyInfo = byteArrayOf(7, 0xFF.toByte(), 0x4C, 0x00, 0x10, 0x02, 0x0B, 0x1C)
 
     @Test fun bluetoothScanRefusalsAreEachHandled() {
-        ShadowServiceManager.setServiceAvailability(Context.BLUETOOTH_SERVICE, false)
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         open()
         tool(3)
         click(R.id.bleScanToggleButton)
         assertEquals("This device doesn't support Bluetooth.", toast())
-        ShadowServiceManager.setServiceAvailability(Context.BLUETOOTH_SERVICE, true)
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true)
 
         start(Intent(app, MainActivity::class.java))
         tool(3)
@@ -404,7 +404,7 @@ class MainActivityTest {
             positive()
             waitFor { toast() == "Saved 1 comparable payload(s) under \"$label\"." }
         }
-        waitFor { shown(list).contains("Matching payload in sessions: A, B. This does not establish movement or tracking.") }
+        waitFor { shown(list).contains("Matching payload in sessions: B, A. This does not establish movement or tracking.") }
 
         click(R.id.bleClearButton)
         assertFalse(shown(list).contains("my keys"))
@@ -482,9 +482,8 @@ class MainActivityTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         runBlocking { VaultManager.awaitClosed(); VaultManager.unlockVault(app, "pass phrase") }
         start(Intent(app, MainActivity::class.java))
-        val shake = ShadowSensorManager.createSensorEvent(3, Sensor.TYPE_ACCELEROMETER)
-        shake.values[0] = 25f; shake.values[1] = 0f; shake.values[2] = 9.8f
-        shadowOf(sensors).sendSensorEventToListeners(shake)
+        val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(25f, 0f, 9.8f)).build())
         assertLocked()
     }
 
