@@ -133,7 +133,7 @@ class BleScanManager(
      * Flattens the scan record into plain collections, skipping null payloads; a missing record
      * yields empty ones. The classifier decides the type and label.
      */
-    private fun classifySignal(result: ScanResult): Pair<BleSignalType, String> {
+    private fun classifySignal(result: ScanResult): Pair<BleSignalType, String?> {
         val serviceUuids = result.scanRecord?.serviceUuids?.map { it.uuid.toString() }.orEmpty()
         val manufacturerData = result.scanRecord?.manufacturerSpecificData?.let { data ->
             (0 until data.size()).mapNotNull { index ->
