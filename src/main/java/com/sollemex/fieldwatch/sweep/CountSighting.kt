@@ -22,7 +22,6 @@ internal suspend fun SweepExtras.countSighting(handle: String, detail: String): 
     // text when the detail is blank.
     val note = "${LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))}. " +
             detail.ifBlank { activity.getString(R.string.sweep_sighting_empty_detail) }
-    // needsFollowUp is true from a handle's second sighting onward.
     db.incidentDao().insert(
         Incident(
             date = LocalDate.now().toString(),
@@ -30,7 +29,6 @@ internal suspend fun SweepExtras.countSighting(handle: String, detail: String): 
             handle = handle,
             description = note,
             evidenceLocation = "",
-            needsFollowUp = prior >= 1,
         )
     )
     return prior
