@@ -21,7 +21,7 @@ object ResourceImport {
         /** Contacts found for the entry, one per line. */
         val contact: String,
         val accessNotes: String,
-        /** Verification date seen in the document ("checked"/"last verified"); empty = unknown. */
+        /** Verification date seen in the document ("checked"/"last verified"), as ISO yyyy-MM-dd; empty = unknown. */
         val checkedDate: String = "",
     )
 
