@@ -24,6 +24,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.room.Room
 import com.sollemex.fieldwatch.R
@@ -66,6 +67,8 @@ class FieldHomeControllerTest {
 
     @Before
     fun setUp() {
+        // FileProvider keeps its share roots in a static cache; each test has its own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity = Robolectric.buildActivity(Host::class.java).setup().get()
         db = Room.inMemoryDatabaseBuilder(activity, AppDatabase::class.java).allowMainThreadQueries().build()
         root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -91,7 +94,7 @@ class FieldHomeControllerTest {
 
     private fun waitFor(what: () -> Boolean) {
         repeat(500) { idle(); if (what()) return; Thread.sleep(10) }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out; last toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
     /** Waits for the write queue, then hands the stored entries to update. */
@@ -112,6 +115,12 @@ class FieldHomeControllerTest {
         views().first { it.isShown && it is TextView && it.text.toString() == text }
 
     private fun click(text: String, where: View = root) { where.withText(text).performClick(); idle() }
+
+    /** Opens a resource card by tapping its row. */
+    private fun open(title: String) {
+        root.views().first { it.isShown && it.contentDescription?.startsWith("$title.") == true }.performClick()
+        idle()
+    }
 
     private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -223,7 +232,7 @@ class FieldHomeControllerTest {
             listOf(saved.kind, saved.category, saved.title, saved.contact, saved.accessNotes, saved.checkedDate))
         assertTrue(root.withText(NeedCategory.FOOD.label).isShown)
 
-        click("Eastside Pantry")
+        open("Eastside Pantry")
         click("Edit")
         val edit = dialog()
         assertEquals("12 Main Street", edit.field("Address").text.toString())
@@ -233,10 +242,11 @@ class FieldHomeControllerTest {
         assertEquals(saved.id to "Eastside Food Pantry", edited.id to edited.title)
         assertEquals(saved.accessNotes, edited.accessNotes)
 
-        click("Eastside Food Pantry")
+        open("Eastside Food Pantry")
         click("Delete")
         dialog().press(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(1, settle().size)
+        open("Eastside Food Pantry")
         click("Delete")
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(settle().isEmpty())
@@ -244,9 +254,9 @@ class FieldHomeControllerTest {
 
     @Test
     fun contactRowsCallOpenEmailMapAndCopy() {
-        resource("Clinic", contact = "555-201-3344\nexample.org/clinic\nhelp@example.org", access = "Address: 12 Main Street")
+        resource("Clinic", contact = "555-201-3344\nhttps://example.org/clinic\nhelp@example.org", access = "Address: 12 Main Street")
         home.showResourcesOnly(true)
-        click("Clinic")
+        open("Clinic")
         click("Call")
         assertEquals(Intent.ACTION_DIAL to "tel:5552013344", started().let { it.action to it.dataString })
         click("Open")
@@ -263,7 +273,7 @@ class FieldHomeControllerTest {
     fun oneResourceIsSharedWithTheLocationSwitch() {
         resource("Eastside Pantry", access = "Address: 12 Main Street")
         home.showResourcesOnly(true)
-        click("Eastside Pantry")
+        open("Eastside Pantry")
         click("Share")
         val preview = dialog()
         val body = preview.view().views().filterIsInstance<EditText>().single()
