@@ -32,8 +32,6 @@ import com.sollemex.fieldwatch.data.AppDatabase
 import com.sollemex.fieldwatch.data.FieldEntry
 import com.sollemex.fieldwatch.ui.Ui
 import java.time.LocalDate
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -421,7 +419,7 @@ class FieldHomeController(
             builder.setPositiveButton("Save ${result.items.size}") { _, _ ->
                 val imported = result.items.map {
                     FieldEntry(kind = "RESOURCE", category = it.category.name, title = it.title, detail = it.detail,
-                        contact = it.contact, accessNotes = it.accessNotes, checkedDate = isoDate(it.checkedDate))
+                        contact = it.contact, accessNotes = it.accessNotes, checkedDate = it.checkedDate)
                 }
                 write("Imported ${imported.size} resources") { imported.forEach { saveEntry(it) } }
             }.setNegativeButton("Cancel", null)
@@ -448,19 +446,6 @@ class FieldHomeController(
     private fun column(): LinearLayout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
     companion object {
-        /** Forms a document's "checked" date may take; each is turned into ISO year-month-day. */
-        private val DATE_FORMS = listOf("M/d/yyyy", "M/d/yy", "MMMM d, yyyy", "MMMM d yyyy", "MMM d, yyyy", "MMM d yyyy", "MMM. d, yyyy")
-            .map { DateTimeFormatter.ofPattern(it, Locale.US) }
-
-        /** The date as ISO year-month-day, or blank when it is not a date this can read. */
-        internal fun isoDate(text: String): String {
-            val value = text.trim()
-            if (value.isEmpty()) return ""
-            runCatching { return LocalDate.parse(value).toString() }
-            DATE_FORMS.forEach { form -> runCatching { return LocalDate.parse(value, form).toString() } }
-            return ""
-        }
-
         /**
          * The add/edit dialog's save handler, set when the dialog shows so that invalid input keeps
          * it open: a blank name or a checked date that is not ISO year-month-day is refused. Text

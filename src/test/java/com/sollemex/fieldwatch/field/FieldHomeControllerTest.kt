@@ -369,10 +369,4 @@ class FieldHomeControllerTest {
         assertEquals("Nothing was imported: resources row 1: Unknown category.", ShadowToast.getTextOfLatestToast())
         assertTrue(settle().isEmpty())
     }
-
-    @Test
-    fun importedDatesBecomeIsoOrBlank() {
-        assertEquals(listOf("2024-03-14", "2024-03-05", "2024-03-14", ""),
-            listOf("3/14/2024", "March 5, 2024", "2024-03-14", "soon").map { FieldHomeController.isoDate(it) })
-    }
 }
