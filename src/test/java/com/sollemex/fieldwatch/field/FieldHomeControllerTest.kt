@@ -137,7 +137,7 @@ class FieldHomeControllerTest {
 
     private fun started(): Intent = shadowOf(activity).nextStartedActivity
 
-    private fun sharedIntent(): Intent = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    private fun sharedIntent(): Intent = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
     private fun clipboard(): String =
         (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
@@ -294,7 +294,7 @@ class FieldHomeControllerTest {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val shared = sharedIntent()
         assertEquals("application/octet-stream", shared.type)
-        assertNotNull(shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         val pack = File(activity.cacheDir, "share").listFiles()!!.single { it.name.endsWith(".fwresources") }
 
         runBlocking { db.fieldEntryDao().getAll().forEach { db.fieldEntryDao().delete(it.id) } }
