@@ -1,3 +1,7 @@
+/*
+ * Runs the watch's jobs under Robolectric: the monitor from start to its note, away mode, the
+ * unlock log, an unreadable journal, and the journal store's size limits and torn tail.
+ */
 package com.sollemex.fieldwatch.watch
 
 import android.Manifest
@@ -9,6 +13,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -42,6 +47,7 @@ class WatchTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var db: AppDatabase
+    private val adapter get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     @Before fun setUp() {
         AndroidKeyStoreStandIn.register()
@@ -75,12 +81,11 @@ class WatchTest {
         val ad = byteArrayOf(30, 0xFF.toByte(), 0x4C, 0x00) + payload
         val record = ScanRecord::class.java.getDeclaredMethod("parseFromBytes", ByteArray::class.java)
             .apply { isAccessible = true }.invoke(null, ad) as ScanRecord
-        val device = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(address)
+        val device = adapter.getRemoteDevice(address)
         return ScanResult(device, record, -60, SystemClock.elapsedRealtimeNanos())
     }
 
     @Test fun trackerMovingAlongRaisesAnAlertAndBecomesAWatchNote() {
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setLocationEnabled(true)
@@ -105,7 +110,7 @@ class WatchTest {
         assertEquals(4, finding.windows)
         val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.channelId == "watch_findings" }
-        assertTrue(alert.extras.getCharSequence("android.text").toString().endsWith("was heard as you moved"))
+        assertTrue("${alert.extras.getCharSequence("android.text")}".endsWith("was heard as you moved"))
 
         WatchService.stop(app)
         service.destroy()
