@@ -5,6 +5,7 @@
 package com.sollemex.fieldwatch.watch
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.app.admin.DeviceAdminReceiver
@@ -112,6 +113,12 @@ class WatchTest {
             .single { it.channelId == "watch_findings" }
         assertTrue("${alert.extras.getCharSequence("android.text")}".endsWith("was heard as you moved"))
 
+        // The periodic check, due 5 minutes in and run at 18, reports its lateness.
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        service.withIntent(shadowOf(alarm.operation).savedIntent).startCommand(0, 2)
+        assertEquals(13 * 60_000L, WatchState.lastAlarmDelayMillis)
+        assertEquals(Health(MonitorState.DEGRADED, listOf("The phone ran the last scheduled check 13 min late")), WatchState.health)
+
         WatchService.stop(app)
         service.destroy()
         assertFalse(WatchState.running)
@@ -123,6 +130,7 @@ class WatchTest {
         assertTrue(Regex("\\d{4}-\\d{2}-\\d{2}").matches(note.date))
         assertTrue(note.description.contains("Needs a look (heard as you moved): ${finding.label}"))
         assertTrue(note.description.contains("Stopped normally."))
+        assertTrue(note.description.contains("check 13 min late"))
         assertEquals(emptyList<String>(), DirectoryFiles(JournalImporter.watchDirectory(app), KeystoreSealer()).pending())
         // A second import finds nothing left to write.
         assertEquals(0, importNotes().first.imported)
