@@ -179,9 +179,10 @@ object VaultManager {
 
     /**
      * Keeps a copy of the current vault, then moves the validated staging database into the
-     * live path and saves its key. Returns the name of the kept copy.
+     * live path and saves its key. Returns the name of the kept copy, or null when there was no
+     * live vault to keep.
      */
-    suspend fun commitStaged(context: Context, staged: StagedVault): String {
+    suspend fun commitStaged(context: Context, staged: StagedVault): String? {
         closing?.await()
         val live = databaseFile(context)
         try {
@@ -390,7 +391,7 @@ object VaultManager {
         }
     }
 
-    suspend fun restorePortable(context: Context, data: PortableData): String {
+    suspend fun restorePortable(context: Context, data: PortableData): String? {
         // Validate/stage first so a malformed import cannot discard the previous key or database.
         val staged = stagePortable(context, data)
         return commitStaged(context, staged)
@@ -404,7 +405,7 @@ object VaultManager {
      * The kept copy is made in the live file's directory, and PrefsKeySlots carries that vault's
      * key preferences along with it.
      */
-    private fun keepCurrentVault(context: Context, live: File): String {
+    private fun keepCurrentVault(context: Context, live: File): String? {
         val directory = live.parentFile ?: throw IOException("Database directory is unavailable.")
         return PreImportCopies(directory, PrefsKeySlots(context), keptRegistry(context)).keep(live)
     }
