@@ -1,6 +1,11 @@
+/*
+ * Runs the watch's jobs under Robolectric: the monitor from start to its note, away mode, the
+ * unlock log, an unreadable journal, and the journal store's size limits and torn tail.
+ */
 package com.sollemex.fieldwatch.watch
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.app.admin.DeviceAdminReceiver
@@ -9,6 +14,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -42,6 +48,7 @@ class WatchTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var db: AppDatabase
+    private val adapter get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     @Before fun setUp() {
         AndroidKeyStoreStandIn.register()
@@ -75,12 +82,11 @@ class WatchTest {
         val ad = byteArrayOf(30, 0xFF.toByte(), 0x4C, 0x00) + payload
         val record = ScanRecord::class.java.getDeclaredMethod("parseFromBytes", ByteArray::class.java)
             .apply { isAccessible = true }.invoke(null, ad) as ScanRecord
-        val device = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(address)
+        val device = adapter.getRemoteDevice(address)
         return ScanResult(device, record, -60, SystemClock.elapsedRealtimeNanos())
     }
 
     @Test fun trackerMovingAlongRaisesAnAlertAndBecomesAWatchNote() {
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setLocationEnabled(true)
@@ -105,7 +111,13 @@ class WatchTest {
         assertEquals(4, finding.windows)
         val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.channelId == "watch_findings" }
-        assertTrue(alert.extras.getCharSequence("android.text").toString().endsWith("was heard as you moved"))
+        assertTrue("${alert.extras.getCharSequence("android.text")}".endsWith("was heard as you moved"))
+
+        // The periodic check, due 5 minutes in and run at 18, reports its lateness.
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        service.withIntent(shadowOf(alarm.operation).savedIntent).startCommand(0, 2)
+        assertEquals(13 * 60_000L, WatchState.lastAlarmDelayMillis)
+        assertEquals(Health(MonitorState.DEGRADED, listOf("The phone ran the last scheduled check 13 min late")), WatchState.health)
 
         WatchService.stop(app)
         service.destroy()
@@ -118,6 +130,7 @@ class WatchTest {
         assertTrue(Regex("\\d{4}-\\d{2}-\\d{2}").matches(note.date))
         assertTrue(note.description.contains("Needs a look (heard as you moved): ${finding.label}"))
         assertTrue(note.description.contains("Stopped normally."))
+        assertTrue(note.description.contains("check 13 min late"))
         assertEquals(emptyList<String>(), DirectoryFiles(JournalImporter.watchDirectory(app), KeystoreSealer()).pending())
         // A second import finds nothing left to write.
         assertEquals(0, importNotes().first.imported)
