@@ -285,6 +285,18 @@ class SweepTest {
         assertTrue(row.description.contains(s(R.string.sweep_sound_report)))
     }
 
+    @Test fun aNewListenEndsTheOldRunWhichReportsNothing() {
+        val results = mutableListOf<Any>()
+        val check = UltrasoundCheck({ results += it }, { results += it })
+        check.start()
+        check.start()
+        waitFor { !check.running && results.isNotEmpty() }
+        Thread.sleep(200)
+        idle()
+        assertEquals(1, results.size)
+        assertTrue(results[0] is UltrasoundAnalyzer.Result)
+    }
+
     // --- tools ---
 
     @Test fun venueScoreUsesTheWarningSigns() {
