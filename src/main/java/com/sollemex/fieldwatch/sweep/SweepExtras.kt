@@ -56,6 +56,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -412,7 +413,11 @@ internal class SweepExtras(
         wifiStatus.text = activity.getString(R.string.sweep_wifi_listening)
         val points = try {
             scan(wifi)
-        } catch (e: SecurityException) {
+        } catch (e: CancellationException) {
+            // stop() ended the survey: nothing was read.
+            wifiStatus.text = ""
+            throw e
+        } catch (e: Exception) {
             wifiStatus.text = activity.getString(R.string.sweep_wifi_failed, e.message ?: "")
             return
         }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
@@ -229,7 +231,8 @@ class SweepTest {
 
     @Test fun wifiSurveyFlagsACameraNameAndTrustsTheJoinedNetwork() {
         val wifi = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        @Suppress("DEPRECATION") wifi.isWifiEnabled = true
+        @Suppress("DEPRECATION")
+        wifi.isWifiEnabled = true
         shadowOf(wifi).setScanResults(listOf(
             ap("IPCAM-4821", "aa:bb:cc:00:00:01", "[WPA2-PSK-CCMP][ESS]", -45),
             ap("Home", "aa:bb:cc:00:00:02", "[WPA2-PSK-CCMP][ESS]", -55),
@@ -255,12 +258,34 @@ class SweepTest {
 
     // --- lens, torch, listening ---
 
-    @Test fun lensFinderOpensTheRearCameraAndTheTorchToggles() {
+    private fun rearCamera(): CameraManager {
         val cameras = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val rear = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(cameras).addCamera("0", rear)
+        return cameras
+    }
+
+    @Test fun aCameraThatOpensAfterTheLensStoppedIsClosed() {
+        rearCamera()
+        val view = android.view.TextureView(activity)
+        val finder = LensFinder(activity, view) {}
+        finder.start(front = false)
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(android.graphics.SurfaceTexture(0), 1, 1)
+        finder.stop()
+        idle()
+        val created = ShadowCameraManager::class.java.getDeclaredField("createdCameras")
+            .apply { isAccessible = true }.get(null) as Collection<*>
+        assertTrue(created.isNotEmpty())
+        created.forEach { cam ->
+            val open = runCatching { (cam as CameraDevice).createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }.isSuccess
+            assertFalse(open)
+        }
+    }
+
+    @Test fun lensFinderOpensTheRearCameraAndTheTorchToggles() {
+        val cameras = rearCamera()
 
         click(s(R.string.sweep_lens_front))
         assertEquals(s(R.string.sweep_lens_no_front), ShadowToast.getTextOfLatestToast())
