@@ -108,7 +108,7 @@ class MainActivityTest {
         return a
     }
 
-    private fun <T : View> v(id: Int): T = a.findViewById(id)
+    private fun <T : View> v(id: Int): T = a.requireViewById(id)
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun click(id: Int) { v<View>(id).performClick(); idle() }
     private fun type(id: Int, s: String) = v<EditText>(id).setText(s)
@@ -150,7 +150,7 @@ class MainActivityTest {
         UnlockJournal.recordFailure(app) // a failed unlock seen while the vault was closed
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         val lock = Robolectric.buildActivity(LockActivity::class.java).setup().also { controllers += it }.get()
-        lock.findViewById<View>(R.id.phoneLockButton).performClick()
+        lock.requireViewById<View>(R.id.phoneLockButton).performClick()
         val asked = shadowOf(lock).nextStartedActivityForResult
         shadowOf(lock).receiveResult(asked.intent, Activity.RESULT_OK, null)
         waitFor { shadowOf(lock).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
@@ -182,6 +182,13 @@ class MainActivityTest {
             idle()
             assertEquals("Field Watch", title())
         }
+        // A tool opened from the Sweep goes back to the Sweep.
+        nav(R.id.tabSweepButton)
+        v<View>(R.id.sweepContainer).views().filterIsInstance<TextView>()
+            .first { it.text == a.getString(R.string.sweep_open_bluetooth) }.performClick()
+        assertEquals("Bluetooth observations", title())
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals("Sweep", title())
         // Back from a top-level tab returns to Home too.
         nav(R.id.tabIncidentsButton)
         a.onBackPressedDispatcher.onBackPressed()
@@ -214,7 +221,7 @@ class MainActivityTest {
         assertEquals(todayString(), text(R.id.incidentDateInput))
         assertTrue(shown(R.id.incidentListContainer).contains("2024-05-01  ·  Email  ·  amy\nfirst note\nEvidence: inbox"))
 
-        row(R.id.incidentListContainer, "first note").findViewById<View>(R.id.rowEditButton).performClick()
+        row(R.id.incidentListContainer, "first note").requireViewById<View>(R.id.rowEditButton).performClick()
         assertEquals("first note", text(R.id.incidentDescInput))
         assertEquals("Update incident", text(R.id.incidentSaveButton))
         assertEquals(View.VISIBLE, v<View>(R.id.incidentCancelEditButton).visibility)
@@ -224,7 +231,7 @@ class MainActivityTest {
         assertFalse(shown(R.id.incidentListContainer).contains("first note"))
         assertEquals("Save incident", text(R.id.incidentSaveButton))
 
-        val share = row(R.id.incidentListContainer, "edited note").findViewById<TextView>(R.id.rowQrButton)
+        val share = row(R.id.incidentListContainer, "edited note").requireViewById<TextView>(R.id.rowQrButton)
         assertEquals("Share", share.text.toString())
         share.performClick(); idle()
         val preview = dialog().window!!.decorView
@@ -232,11 +239,11 @@ class MainActivityTest {
         assertTrue(preview.views().filterIsInstance<EditText>().first().text.contains("edited note"))
         dialog().dismiss()
 
-        row(R.id.incidentListContainer, "edited note").findViewById<View>(R.id.rowDeleteButton).performClick()
+        row(R.id.incidentListContainer, "edited note").requireViewById<View>(R.id.rowDeleteButton).performClick()
         idle()
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertTrue(shown(R.id.incidentListContainer).contains("edited note"))
-        row(R.id.incidentListContainer, "edited note").findViewById<View>(R.id.rowDeleteButton).performClick()
+        row(R.id.incidentListContainer, "edited note").requireViewById<View>(R.id.rowDeleteButton).performClick()
         idle()
         positive()
         waitFor { shown(R.id.incidentListContainer) == "No notes match these filters." }
@@ -307,11 +314,11 @@ class MainActivityTest {
         assertTrue(texts(v(R.id.monthlyContainer)).isNotEmpty())
         assertTrue(texts(v(R.id.quarterlyContainer)).isNotEmpty())
         val first = labels().first()
-        weekly.getChildAt(0).findViewById<View>(R.id.markDoneButton).performClick()
+        weekly.getChildAt(0).requireViewById<View>(R.id.markDoneButton).performClick()
         waitFor { labels().last() == first.removePrefix("⚠ ") }
         val doneRow = weekly.getChildAt(weekly.childCount - 1)
-        assertEquals("Last done: ${todayString()}", doneRow.findViewById<TextView>(R.id.itemMeta).text.toString())
-        assertEquals(ContextCompat.getColor(a, R.color.errorRed), weekly.getChildAt(0).findViewById<TextView>(R.id.itemLabel).currentTextColor)
+        assertEquals("Last done: ${todayString()}", doneRow.requireViewById<TextView>(R.id.itemMeta).text.toString())
+        assertEquals(ContextCompat.getColor(a, R.color.errorRed), weekly.getChildAt(0).requireViewById<TextView>(R.id.itemLabel).currentTextColor)
     }
 
     @Test fun accessHistoryListsEventsWithFailuresInRed() {
@@ -320,10 +327,10 @@ class MainActivityTest {
         tool(2)
         waitFor { shown(R.id.accessEventListContainer).contains("failed") }
         val rows = v<LinearLayout>(R.id.accessEventListContainer)
-        val failed = rows.getChildAt(0).findViewById<TextView>(R.id.eventLabel)
+        val failed = rows.getChildAt(0).requireViewById<TextView>(R.id.eventLabel)
         assertEquals("⚠ 3 failed unlock attempt(s) before this", failed.text.toString())
         assertEquals(ContextCompat.getColor(a, R.color.errorRed), failed.currentTextColor)
-        assertEquals("Vault created", rows.getChildAt(1).findViewById<TextView>(R.id.eventLabel).text.toString())
+        assertEquals("Vault created", rows.getChildAt(1).requireViewById<TextView>(R.id.eventLabel).text.toString())
     }
 
     // --- Bluetooth ---
@@ -331,7 +338,7 @@ class MainActivityTest {
     private fun advert(address: String, ad: ByteArray, rssi: Int): ScanResult {
         val record = ScanRecord::class.java.getDeclaredMethod("parseFromBytes", ByteArray::class.java)
             .apply { isAccessible = true }.invoke(null, ad) as ScanRecord
-        val device = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(address)
+        val device = app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(address)
         return ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos())
     }
 
@@ -363,7 +370,7 @@ class MainActivityTest {
     @Test fun bluetoothListFilterLiveViewLabelSessionsAndClear() {
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         open()
         tool(3)
@@ -375,7 +382,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         val list = R.id.bleDeviceListContainer
         assertTrue(text(R.id.bleStatusText), text(R.id.bleStatusText).startsWith("Scanning… 1 device(s) shown (1 recognized formats hidden)"))
-        val header = row(list, "🟡 ").findViewById<TextView>(R.id.deviceHeader)
+        val header = row(list, "🟡 ").requireViewById<TextView>(R.id.deviceHeader)
         assertEquals(ContextCompat.getColor(a, R.color.warningAmber), header.currentTextColor)
 
         click(R.id.bleFilterToggleButton)
@@ -392,7 +399,7 @@ class MainActivityTest {
         assertEquals("-48 dBm", live.findViewById<TextView>(R.id.liveViewRssi)!!.text.toString())
         live.dismiss(); idle()
 
-        row(list, "🟡 ").findViewById<View>(R.id.flagButton).performClick(); idle()
+        row(list, "🟡 ").requireViewById<View>(R.id.flagButton).performClick(); idle()
         dialog().findViewById<EditText>(R.id.labelInput)!!.setText("my keys")
         positive()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
@@ -437,12 +444,12 @@ class MainActivityTest {
 
         type(R.id.safeStartBufferInput, "45")
         assertEquals("Calculate with the current values", text(R.id.safeStartResultText))
-        row(R.id.safeStartEntryListContainer, "Gig").findViewById<View>(R.id.entryUseButton).performClick(); idle()
+        row(R.id.safeStartEntryListContainer, "Gig").requireViewById<View>(R.id.entryUseButton).performClick(); idle()
         assertEquals("30", text(R.id.safeStartBufferInput))
         assertEquals("16:00", text(R.id.safeStartResultText))
         assertTrue(v<View>(R.id.safeStartSaveButton).isEnabled)
 
-        row(R.id.safeStartEntryListContainer, "Gig").findViewById<View>(R.id.entryDeleteButton).performClick(); idle()
+        row(R.id.safeStartEntryListContainer, "Gig").requireViewById<View>(R.id.entryDeleteButton).performClick(); idle()
         positive()
         waitFor { v<LinearLayout>(R.id.safeStartEntryListContainer).childCount == 0 }
     }
@@ -478,7 +485,7 @@ class MainActivityTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         assertLocked()
 
-        val sensors = app.getSystemService(SensorManager::class.java)
+        val sensors = app.getSystemService(SensorManager::class.java)!!
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         runBlocking { VaultManager.awaitClosed(); VaultManager.unlockVault(app, "pass phrase") }
         start(Intent(app, MainActivity::class.java))
