@@ -18,9 +18,18 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.ConnectivityManager
+import android.net.IpPrefix
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.RouteInfo
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -42,6 +51,9 @@ import com.sollemex.fieldwatch.host.AndroidKeyStoreStandIn
 import com.sollemex.fieldwatch.lock.AutoLock
 import com.sollemex.fieldwatch.vault.VaultManager
 import com.sollemex.fieldwatch.watch.UnlockJournal
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -60,6 +72,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowToast
@@ -415,6 +428,116 @@ class MainActivityTest {
 
         click(R.id.bleClearButton)
         assertFalse(shown(list).contains("my keys"))
+    }
+
+    // --- local network, device settings audit ---
+
+    /** Wi-Fi as the active network; with [props], the phone on that link (loopback addresses only). */
+    private fun wifi(props: LinkProperties? = null) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        if (props != null) shadowOf(cm).setLinkProperties(cm.activeNetwork, props)
+    }
+
+    /** Answers the permission request the last click made. */
+    private fun answerPermissions(granted: Boolean) {
+        val asked = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
+        idle()
+    }
+
+    private fun netHeaders() = v<View>(R.id.netDeviceListContainer).views()
+        .filter { it.id == R.id.deviceHeader }.map { (it as TextView).text.toString() }.toList()
+
+    private fun netLabel(row: String, label: String) {
+        row(R.id.netDeviceListContainer, row).requireViewById<View>(R.id.flagButton).performClick(); idle()
+        dialog().findViewById<EditText>(R.id.labelInput)!!.setText(label)
+        positive()
+    }
+
+    /** The phone on 127.0.0.201/29 (router .202), so the scan walks .202-.206; a camera port listens on .204. */
+    @Test fun localNetworkAsksScansSortsFlagsStopsClearsAndFeedsTheSweep() = ServerSocket().use { camera ->
+        camera.bind(InetSocketAddress("127.0.0.204", 8554))
+        wifi(LinkProperties().apply {
+            addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.201"), 29))
+            addRoute(RouteInfo(IpPrefix(InetAddress.getByName("0.0.0.0"), 0),
+                InetAddress.getByName("127.0.0.202"), null, RouteInfo.RTN_UNICAST))
+        })
+        open()
+        nav(R.id.tabSweepButton)
+        assertTrue(shown(R.id.sweepContainer).contains(a.getString(R.string.sweep_network_not_run)))
+        nav(R.id.tabHomeButton)
+        tool(4)
+        click(R.id.netScanToggleButton)
+        assertTrue(Manifest.permission.NEARBY_WIFI_DEVICES in shadowOf(a).lastRequestedPermission.requestedPermissions)
+        answerPermissions(false)
+        assertEquals("Network scan needs the permission to run.", toast())
+        assertEquals("Start scan", text(R.id.netScanToggleButton))
+
+        click(R.id.netScanToggleButton)
+        shadowOf(a.application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        answerPermissions(true)
+        assertEquals("Stop scan", text(R.id.netScanToggleButton))
+        waitFor { text(R.id.netStatusText).startsWith("Listening") }
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val printer = NsdServiceInfo().apply { serviceName = "Office"; serviceType = "_ipp._tcp" }
+        nsd.getDiscoveryListeners("_ipp._tcp")!!.single().onServiceFound(printer)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        nsd.getResolveListeners(printer)!!.single().onServiceResolved(NsdServiceInfo().apply {
+            serviceName = "Office"; serviceType = "_ipp._tcp"; hostAddresses = listOf(InetAddress.getByName("127.0.0.205"))
+        })
+        idle()
+        assertEquals("Done. 5 device(s) found.", text(R.id.netStatusText))
+        assertEquals("Start scan", text(R.id.netScanToggleButton))
+        assertEquals(listOf("🟡 Look at this", "Unrecognized", "Unrecognized", "Ordinary", "Ordinary"),
+            netHeaders().map { it.substringBefore(':') })
+        val list = shown(R.id.netDeviceListContainer)
+        assertTrue(list, list.contains("RTSP video port 8554 (address 127.0.0.204).") && list.contains("127.0.0.204 · last "))
+        assertTrue(list, list.contains("ports 8554") && list.contains("Office._ipp._tcp"))
+
+        netLabel("(address 127.0.0.204)", "Landlord's camera")
+        assertEquals("🚩 Landlord's camera", netHeaders().first())
+        val edit = row(R.id.netDeviceListContainer, "Landlord's camera").requireViewById<TextView>(R.id.flagButton)
+        assertEquals("Edit label", edit.text.toString())
+        netLabel("Landlord's camera", "")
+        assertTrue(netHeaders().first().startsWith("🟡 "))
+
+        click(R.id.netScanToggleButton)
+        assertEquals("Stop scan", text(R.id.netScanToggleButton))
+        click(R.id.netScanToggleButton)
+        assertEquals("Stopped. 5 device(s) found.", text(R.id.netStatusText))
+        assertEquals("Start scan", text(R.id.netScanToggleButton))
+
+        nav(R.id.tabSweepButton)
+        assertTrue(shown(R.id.sweepContainer).contains("• 127.0.0.204: Possible camera or recorder (unverified): RTSP video port 8554"))
+        v<View>(R.id.sweepContainer).views().filterIsInstance<TextView>()
+            .first { it.text == a.getString(R.string.sweep_open_network) }.performClick(); idle()
+        click(R.id.netClearButton)
+        assertEquals("No devices seen yet.", shown(R.id.netDeviceListContainer))
+    }
+
+    @Test fun deviceSettingsAuditShowsEachCheck() {
+        wifi()
+        Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.spy/.Watcher")
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_EDGE)
+        open()
+        tool(5)
+        val lines = { listOf(R.id.auditVpnStatusText, R.id.auditAdbStatusText, R.id.auditAccessibilityStatusText,
+            R.id.auditCellularStatusText, R.id.auditCellularDetailText).map { text(it) } }
+        click(R.id.runAuditButton)
+        answerPermissions(false)
+        waitFor { text(R.id.runAuditButton) == "Run Audit" && text(R.id.auditCellularStatusText) == "UNKNOWN" }
+        assertEquals(listOf("STATE OK", "REVIEW", "REVIEW", "UNKNOWN", "Phone-state permission not granted"), lines())
+        assertEquals(ContextCompat.getColor(a, R.color.warningAmber), v<TextView>(R.id.auditAdbStatusText).currentTextColor)
+
+        shadowOf(a.application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        click(R.id.runAuditButton)
+        waitFor { text(R.id.runAuditButton) == "Run Audit" && text(R.id.auditCellularStatusText) == "REVIEW" }
+        assertEquals(listOf("STATE OK", "REVIEW", "REVIEW", "REVIEW", "EDGE"), lines())
     }
 
     // --- travel & latest start ---
