@@ -11,6 +11,7 @@ import android.content.Context
 import com.sollemex.fieldwatch.data.AppDatabase
 import com.sollemex.fieldwatch.data.Incident
 import com.sollemex.fieldwatch.data.IncidentDao
+import com.sollemex.fieldwatch.sweep.SweepReport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -21,9 +22,6 @@ import java.time.format.DateTimeFormatter
 
 /** Imports the unlock and watch journals into Notes; called by the main screen after every unlock. */
 object JournalImporter {
-    /** Notes from the watch go under the Sweep's own platform, which Notes shows. */
-    private const val PLATFORM = "Sweep"
-
     private val DATE = DateTimeFormatter.ISO_LOCAL_DATE
     private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
@@ -74,15 +72,16 @@ object JournalImporter {
     internal fun time(wall: Long): String = Instant.ofEpochMilli(wall).atZone(ZoneId.systemDefault()).format(TIME)
 
     /**
-     * [NoteSink] over the incidents table. The marker is looked for anywhere in a note, through
-     * the DAO's LIKE count; both calls block the IO thread they run on.
+     * [NoteSink] over the incidents table, under the Sweep's own platform, which Notes shows. The
+     * marker is looked for anywhere in a note, through the DAO's LIKE count; both calls block the IO
+     * thread they run on.
      */
     private class IncidentNotes(private val dao: IncidentDao) : NoteSink {
         override fun hasMarker(marker: String): Boolean = runBlocking { dao.countWithText("%$marker%") } > 0
 
         override fun insert(date: String, handle: String, text: String, needsFollowUp: Boolean) {
             runBlocking {
-                dao.insert(Incident(date = date, platform = PLATFORM, handle = handle, description = text,
+                dao.insert(Incident(date = date, platform = SweepReport.PLATFORM, handle = handle, description = text,
                     evidenceLocation = "", needsFollowUp = needsFollowUp))
             }
         }
