@@ -355,12 +355,7 @@ internal class SweepExtras(
         stopLens()
         if (torchOn && lensFinder.setTorch(false)) torchOn = false
         torchButton.text = activity.getString(if (torchOn) R.string.sweep_torch_off else R.string.sweep_torch_on)
-        if (qrRunning) {
-            qrScanner.stop()
-            qrRunning = false
-            qrView.visibility = View.GONE
-            qrButton.text = activity.getString(R.string.sweep_qr_button)
-        }
+        if (qrRunning) toggleQr()
         if (ultrasound.running) soundText.text = activity.getString(R.string.sweep_sound_cancelled)
         ultrasound.stop()
         soundButton.text = activity.getString(R.string.sweep_sound_start)
@@ -574,7 +569,7 @@ internal class SweepExtras(
     // --- known tags ---
 
     private fun markKnown() {
-        val candidates = WatchState.findings().filter { it.key !in known }
+        val candidates = unknownFindings()
         if (candidates.isEmpty()) {
             toast(activity.getString(R.string.sweep_known_none))
             return
