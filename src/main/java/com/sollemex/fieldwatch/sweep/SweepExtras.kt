@@ -52,10 +52,7 @@ import com.sollemex.fieldwatch.watch.WatchReport
 import com.sollemex.fieldwatch.watch.WatchService
 import com.sollemex.fieldwatch.watch.WatchState
 import com.sollemex.fieldwatch.watch.WatchSummary
-import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -387,8 +384,7 @@ internal class SweepExtras(
     // --- members the helper files use ---
 
     /** Local date and time of a wall-clock instant, as the watch and away lines show it. */
-    fun clock(wall: Long): String =
-        TIME.format(Instant.ofEpochMilli(wall).atZone(ZoneId.systemDefault()))
+    fun clock(wall: Long): String = JournalImporter.time(wall)
 
     fun toast(message: String) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
@@ -748,7 +744,7 @@ internal class SweepExtras(
             })
             auditBox.addView(body(
                 finding.reasons.joinToString("\n") { "• $it" } + "\n" +
-                    activity.getString(R.string.sweep_audit_installed, date(app.firstInstallMillis)),
+                    activity.getString(R.string.sweep_audit_installed, JournalImporter.date(app.firstInstallMillis)),
             ))
             auditBox.addView(button(activity.getString(R.string.sweep_open_app_info)) { openAppInfo(app.packageName) })
         }
@@ -1131,11 +1127,7 @@ internal class SweepExtras(
 
     private fun Ui.StatusRow.set(line: WatchSummary.Line) = set(line.text, Ui.Tone.valueOf(line.tone.name))
 
-    private fun date(millis: Long): String =
-        Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toString()
-
     private companion object {
-        val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
         /** How long a survey waits for the scan-results broadcast. */
         const val SCAN_WAIT_MILLIS = 15_000L
     }
