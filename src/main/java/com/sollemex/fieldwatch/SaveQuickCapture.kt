@@ -7,7 +7,6 @@ package com.sollemex.fieldwatch
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.sollemex.fieldwatch.cadence.todayString
-import com.sollemex.fieldwatch.data.Incident
 import com.sollemex.fieldwatch.data.NoteKinds
 import com.sollemex.fieldwatch.databinding.DialogQuickCaptureBinding
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +14,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
- * Inserts the note off the main thread, flags the save as succeeded and dismisses [dialog]. A
+ * Inserts the note off the main thread through saveIncident and dismisses [dialog]. A
  * platform that names app data (the newest note may be a sweep baseline) is not reused, so the
  * note is not hidden among app data notes.
  */
@@ -29,18 +28,10 @@ suspend fun saveQuickCapture(
     val platform = activity.lastUsedPlatform.takeUnless { NoteKinds.isAppData(it) }.orEmpty()
     try {
         // Not cancellable, like the form's save, so a started write always completes.
+        // saveIncident inserts the note (no id given) and flags the save as succeeded.
         withContext(NonCancellable + Dispatchers.IO) {
-            activity.db.incidentDao().insert(
-                Incident(
-                    date = todayString(),
-                    platform = platform,
-                    handle = handle,
-                    description = note,
-                    evidenceLocation = "",
-                )
-            )
+            activity.saveIncident(null, todayString(), platform, handle, note, "")
         }
-        activity.incidentSaveSucceeded = true
         dialog.dismiss()
     } catch (e: Exception) {
         Toast.makeText(activity, "Note not saved. ${e.message}", Toast.LENGTH_LONG).show()
