@@ -64,7 +64,6 @@ class WatchService : Service() {
     private var generation: String? = null
     private var knownGeneration: String? = null
     private var dueElapsed = 0L
-    private var stopRequested = false
     private var receiving = false
     private var telephonyCallback: TelephonyCallback? = null
 
@@ -116,7 +115,7 @@ class WatchService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_STOP -> {
-                stopRequested = true
+                stopping = true
                 stopSelf()
             }
             ACTION_CHECK -> if (WatchState.running) {
@@ -132,7 +131,7 @@ class WatchService : Service() {
     }
 
     override fun onDestroy() {
-        if (WatchState.running) end(clean = stopRequested || stopping)
+        if (WatchState.running) end(clean = stopping)
         stopping = false
         live = null
         super.onDestroy()
@@ -515,6 +514,7 @@ class WatchService : Service() {
         private const val DIRECTORY_LIMIT = 16L * 1024 * 1024
 
         @Volatile private var live: WatchService? = null
+        /** Set by [stop] or the notification's Stop action: the next onDestroy ends the session cleanly. */
         @Volatile private var stopping = false
 
         /** Starts the watch in the mode set in [WatchState]; does nothing while one runs. */
