@@ -265,7 +265,7 @@ class LockActivityTest {
         activity.binding.restoreButton.performClick()
         pick(activity, Uri.fromFile(pack)); press(AlertDialog.BUTTON_POSITIVE)
         waitFor("the refusal") { activity.binding.unlockError.text.isNotEmpty() }
-        assertEquals("Could not complete this action. Choose a resource pack, not a private backup.", activity.binding.unlockError.text.toString())
+        assertEquals("Could not complete this action. Choose a private backup, not a resource pack.", activity.binding.unlockError.text.toString())
 
         val backup = File(app.cacheDir, "restore.fwbackup").apply { writeBytes(exported) }
         activity.binding.restoreButton.performClick()

@@ -396,7 +396,7 @@ class FieldHomeController(
                     previewImport(withContext(Dispatchers.Default) { ResourceImport.parse(doc) }, doc.kind)
                 }
             } catch (e: Exception) {
-                toast("Nothing was imported: ${e.message}")
+                toast("Nothing was imported: ${e.message ?: "The file could not be read."}")
             }
         }
     }

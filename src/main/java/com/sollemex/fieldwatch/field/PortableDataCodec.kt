@@ -161,7 +161,9 @@ object PortableDataCodec {
         // toward it.
         counting.limit = limits.bytes
         val resourcePack = data.readBoolean()
-        if (expectResources != null) require(expectResources == resourcePack) { "Choose a resource pack, not a private backup." }
+        if (expectResources != null) require(expectResources == resourcePack) {
+            if (expectResources) "Choose a resource pack, not a private backup." else "Choose a private backup, not a resource pack."
+        }
         var totalRows = 0
         val tables = buildMap {
             specs(resourcePack).forEach { spec ->
