@@ -151,6 +151,7 @@ import java.time.LocalDate
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -1142,6 +1143,8 @@ class MainActivity : SecureActivity() {
                 // Reached only when the write returns without throwing, so a failed save keeps the
                 // typed fields for a retry.
                 cancelIncidentEdit()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(this@MainActivity, "Note not saved. ${e.message}", Toast.LENGTH_LONG).show()
             } finally {

@@ -7,6 +7,7 @@ package com.sollemex.fieldwatch
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.sollemex.fieldwatch.vault.VaultManager
+import kotlinx.coroutines.CancellationException
 
 /**
  * Runs [action]. If it throws, the vault is locked and the error is shown under the
@@ -23,6 +24,9 @@ internal suspend inline fun LockActivity.runWorkBody(
 ) {
     try {
         action()
+    } catch (e: CancellationException) {
+        // A task cancelled with the screen is no failure: nothing is reported, and finally runs.
+        throw e
     } catch (e: Exception) {
         // Locking happens first, before the error text, onFailure or the dialog.
         VaultManager.lock(this)

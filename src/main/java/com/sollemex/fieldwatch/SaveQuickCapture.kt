@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.sollemex.fieldwatch.cadence.todayString
 import com.sollemex.fieldwatch.data.NoteKinds
 import com.sollemex.fieldwatch.databinding.DialogQuickCaptureBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -33,6 +34,8 @@ suspend fun saveQuickCapture(
             activity.saveIncident(null, todayString(), platform, handle, note, "")
         }
         dialog.dismiss()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(activity, "Note not saved. ${e.message}", Toast.LENGTH_LONG).show()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true

@@ -27,6 +27,7 @@ import com.sollemex.fieldwatch.vault.DeviceVaultKey
 import com.sollemex.fieldwatch.vault.VaultManager
 import java.io.File
 import java.security.KeyStore
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -55,8 +56,10 @@ class LockActivityTest {
     /** Stands in for a documents provider: files in the cache, and the delete call that cleanup makes. */
     class Docs : ContentProvider() {
         private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            hold?.await()
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+        }
         override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
             @Suppress("DEPRECATION")
             if (method == "android:deleteDocument") file(extras!!.getParcelable<Uri>("uri")!!).delete()
@@ -68,6 +71,11 @@ class LockActivityTest {
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+        companion object {
+            /** While set, each open waits for it, as a slow document provider does. */
+            var hold: CountDownLatch? = null
+        }
     }
 
     @Before fun setUp() {
@@ -252,6 +260,23 @@ class LockActivityTest {
         waitFor("the failed document to go") { !failed.exists() && !activity.busy }
         assertTrue(activity.binding.unlockError.text.startsWith("Could not complete this action. The device key is unavailable."))
         assertEquals("Backup not saved", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+    }
+
+    @Test fun aTaskCancelledWithTheScreenIsNotReportedAsFailed() {
+        Robolectric.setupContentProvider(Docs::class.java, "fieldwatch.test.docs")
+        newDeviceVault()
+        val screen = launch()
+        val activity = screen.get()
+        File(app.cacheDir, "held.db").createNewFile()
+        Docs.hold = CountDownLatch(1)
+        activity.binding.backupButton.performClick(); idle()
+        choose(1); press(AlertDialog.BUTTON_POSITIVE)
+        pick(activity, Uri.parse("content://fieldwatch.test.docs/held.db"))
+        screen.pause().stop().destroy()
+        Docs.hold!!.countDown()
+        Docs.hold = null
+        waitFor("the task to end") { !activity.busy }
+        assertEquals("", activity.binding.unlockError.text.toString())
     }
 
     @Test fun restoresAPortableBackupAfterASecondAuthenticationKeepingThePreviousVault() {

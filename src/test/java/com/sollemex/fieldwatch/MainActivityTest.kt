@@ -428,6 +428,12 @@ class MainActivityTest {
 
         click(R.id.bleClearButton)
         assertFalse(shown(list).contains("my keys"))
+
+        // A scan started again after a failure keeps its own two minutes.
+        scan.onScanFailed(2); idle()
+        click(R.id.bleScanToggleButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119))
+        assertEquals("Stop scan", text(R.id.bleScanToggleButton))
     }
 
     // --- local network, device settings audit ---

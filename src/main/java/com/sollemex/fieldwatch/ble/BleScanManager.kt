@@ -183,7 +183,8 @@ class BleScanManager(
             throw exception
         }
         // After 120 s, stops the scan and reports the final table directly, because stop removes
-        // any pending publish.
+        // any pending publish. An earlier scan's auto-stop, left by a failure, is removed first.
+        autoStop?.let(handler::removeCallbacks)
         autoStop = Runnable {
             stop(scanner)
             onDevicesChanged(devices.values.sortedByDescending { it.rssi })

@@ -60,7 +60,7 @@ public class ChecklistDao_Impl(
     }
 
     public override fun observeAll(): Flow<List<ChecklistItem>> {
-        val _sql: String = "SELECT * FROM checklist_items"
+        val _sql: String = "SELECT * FROM checklist_items ORDER BY category, label"
         // The table name passed here is what triggers re-running the block after each change to
         // checklist_items.
         return createFlow(__db, false, arrayOf("checklist_items")) { _connection ->

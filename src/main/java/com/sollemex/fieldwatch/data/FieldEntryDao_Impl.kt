@@ -36,10 +36,10 @@ public class FieldEntryDao_Impl(
   private val __insertAdapterOfFieldEntry: EntityInsertAdapter<FieldEntry> = object :
       EntityInsertAdapter<FieldEntry>() {
     // nullif(?, 0) turns an id of 0 into NULL, so SQLite picks a fresh rowid. An entry with id 0
-    // gets the next key, while id 42 is stored as 42; if that id already exists, OR ABORT fails
-    // the statement and the call throws.
+    // gets the next key, while id 42 is stored as 42; if that id already exists, OR IGNORE skips
+    // the row and the call returns -1.
     protected override fun createQuery(): String =
-        "INSERT OR ABORT INTO `field_entries` (`id`,`kind`,`category`,`title`,`detail`,`contact`,`accessNotes`,`checkedDate`,`completed`,`updatedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
+        "INSERT OR IGNORE INTO `field_entries` (`id`,`kind`,`category`,`title`,`detail`,`contact`,`accessNotes`,`checkedDate`,`completed`,`updatedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: FieldEntry) {
       // Bind positions must follow the column list in createQuery; reordering either side shifts
@@ -110,9 +110,8 @@ public class FieldEntryDao_Impl(
   }
 
   public override fun observeAll(): Flow<List<FieldEntry>> {
-    // Newest updatedAt comes first, and id DESC breaks ties: rows with updatedAt 100 and ids 3 and
-    // 7 come out as 7, then 3.
-    val _sql: String = "SELECT * FROM field_entries ORDER BY updatedAt DESC, id DESC"
+    // Grouped by kind, then category; within a group the newest updatedAt comes first.
+    val _sql: String = "SELECT * FROM field_entries ORDER BY kind ASC, category ASC, updatedAt DESC"
     // The table list tells Room which invalidations re-run this block. A write to field_entries
     // makes the Flow emit a fresh list; writes to other tables do not.
     return createFlow(__db, false, arrayOf("field_entries")) { _connection ->

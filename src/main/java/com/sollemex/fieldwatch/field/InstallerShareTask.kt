@@ -4,6 +4,7 @@
  */
 package com.sollemex.fieldwatch.field
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,6 +13,8 @@ internal class InstallerShareTask(private val controller: FieldHomeController) {
         try {
             val apk = withContext(Dispatchers.IO) { InstallerApkCopier(controller).copy() }
             ShareFiles.share(controller.activity, apk, "application/vnd.android.package-archive")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             controller.toast("Could not share the installer: ${e.message}")
         }

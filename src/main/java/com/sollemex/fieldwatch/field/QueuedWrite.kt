@@ -4,6 +4,7 @@
  */
 package com.sollemex.fieldwatch.field
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -20,6 +21,8 @@ internal suspend fun queueWrite(
         // cancelled meanwhile.
         withContext(NonCancellable + Dispatchers.IO) { awaitPreviousThen(previous, action) }
         onSuccess()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         onError(e)
     }

@@ -5,6 +5,7 @@
 package com.sollemex.fieldwatch.field
 
 import com.sollemex.fieldwatch.data.FieldEntry
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,6 +14,8 @@ internal class ResourcePackShare(private val chosen: List<FieldEntry>, private v
         try {
             val file = withContext(Dispatchers.IO) { ResourcePackWriter(chosen, controller).write() }
             ShareFiles.share(controller.activity, file, "application/octet-stream")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             controller.toast("Pack was not shared: ${e.message}")
         }

@@ -47,6 +47,8 @@ class LensFinder(
      */
     var running = false
         private set
+    /** Counts the starts, so a camera that an earlier start opened late is closed, not kept. */
+    private var starts = 0
 
     /**
      * Returns the first id whose LENS_FACING matches the requested side; any exception while
@@ -67,6 +69,7 @@ class LensFinder(
         // Closing any existing session and device first means switching between front and rear
         // never leaves two cameras open.
         stop()
+        val mine = ++starts
         val id = cameraId(front)
         if (id == null) {
             onError(context.getString(if (front) R.string.sweep_lens_no_front else R.string.sweep_lens_no_rear))
@@ -78,9 +81,9 @@ class LensFinder(
             try {
                 manager.openCamera(id, object : CameraDevice.StateCallback() {
                     override fun onOpened(cam: CameraDevice) {
-                        // stop may have run while the camera was opening; closing it here releases
-                        // a device that no field would otherwise hold.
-                        if (!running) {
+                        // stop, or a newer start, may have run while the camera was opening; closing
+                        // it here releases a device that no field would otherwise hold.
+                        if (!running || starts != mine) {
                             cam.close()
                             return
                         }
@@ -91,10 +94,13 @@ class LensFinder(
                     }
 
                     override fun onDisconnected(cam: CameraDevice) {
+                        // The camera may not be stored yet, so it is closed here as well.
+                        cam.close()
                         stop()
                     }
 
                     override fun onError(cam: CameraDevice, error: Int) {
+                        cam.close()
                         stop()
                         // Qualified with this@LensFinder because inside StateCallback the bare
                         // name would resolve to this overridden onError method.
@@ -143,9 +149,9 @@ class LensFinder(
                 listOf(surface),
                 object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(s: CameraCaptureSession) {
-                        // Same guard as onOpened: a session configured after stop is closed rather
-                        // than started.
-                        if (!running) {
+                        // Same guard as onOpened: a session configured after stop, or for a camera
+                        // that a newer start replaced, is closed rather than started.
+                        if (!running || device !== cam) {
                             s.close()
                             return
                         }

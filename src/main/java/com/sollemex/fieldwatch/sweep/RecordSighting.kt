@@ -5,6 +5,7 @@
 package com.sollemex.fieldwatch.sweep
 
 import com.sollemex.fieldwatch.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -29,6 +30,8 @@ internal suspend fun SweepExtras.recordSighting(handle: String, detail: String) 
             activity.getString(R.string.sweep_sighting_repeat, prior + 1)
         }
         toast(message)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         toast(activity.getString(R.string.sweep_sighting_failed, e.message ?: ""))
     }

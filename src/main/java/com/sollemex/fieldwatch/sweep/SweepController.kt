@@ -40,6 +40,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -853,6 +854,8 @@ class SweepController(
                 // Runs after withContext returns to the scope's own dispatcher, so the toast and
                 // the button change happen there.
                 toast(activity.getString(R.string.sweep_saved))
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 toast(activity.getString(R.string.sweep_save_failed, error.message ?: ""))
             } finally {
@@ -919,8 +922,8 @@ class SweepController(
     private fun simpleWatcher(onChange: () -> Unit) = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            // Only non-blank text marks the report as changed.
-            if (!s.isNullOrBlank()) onChange()
+            // Any change, clearing the field included, marks the report as changed.
+            onChange()
         }
         override fun afterTextChanged(s: Editable?) = Unit
     }

@@ -454,10 +454,18 @@ object VaultManager {
         }
         val database = openDatabase(context, passphrase)
         // Every new vault starts with the default checklist and a VAULT_CREATED event.
-        database.checklistDao().insertAll(DefaultChecklist.items())
-        database.accessEventDao().insert(
-            AccessEvent(type = "VAULT_CREATED", timestampMillis = System.currentTimeMillis())
-        )
+        try {
+            database.checklistDao().insertAll(DefaultChecklist.items())
+            database.accessEventDao().insert(
+                AccessEvent(type = "VAULT_CREATED", timestampMillis = System.currentTimeMillis())
+            )
+        } catch (failure: Exception) {
+            // A vault that could not be set up is closed and removed, so it can be created again.
+            database.close()
+            databaseFile(context).delete()
+            deleteSidecarsBestEffort(databaseFile(context))
+            throw failure
+        }
         markVaultInitialized(context)
         install(database)
         return database

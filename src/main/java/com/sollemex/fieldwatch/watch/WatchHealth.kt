@@ -67,7 +67,7 @@ object WatchHealth {
         val notificationsAllowed: Boolean,
         val allDevices: Boolean = false,
         val silenceMillis: Long? = null,
-        val receiveProofAgeMillis: Long? = 0L,
+        val receiveProofAgeMillis: Long? = null,
         val away: Boolean = false,
         val motionAvailable: Boolean? = null,
     )
@@ -134,8 +134,8 @@ object WatchHealth {
             // caveats, like the others.
             if (!i.notificationsAllowed) add("Notifications are off, so alerts cannot show")
             // Proof of reception is judged only with all-devices mode off; with it on,
-            // silenceMillis is used instead. Because receiveProofAgeMillis defaults to 0L, a
-            // caller that omits it always passes this check.
+            // silenceMillis is used instead. Because receiveProofAgeMillis defaults to null, a
+            // caller that omits it is reported as not confirmed yet.
             if (!i.allDevices) {
                 when {
                     i.receiveProofAgeMillis == null ->

@@ -130,13 +130,17 @@ object WatchJournal {
             try {
                 when (f[0]) {
                     "W" -> {
+                        // Every field is read before any is kept, so a cut-off record changes
+                        // nothing.
+                        val wall = f[2].toLong()
+                        val mode = f[3]
                         sessionId = f[1]
-                        startedWall = f[2].toLong()
-                        allDevices = f[3] == "all"
-                        allowAway = f[3] == "away"
+                        startedWall = wall
+                        allDevices = mode == "all"
+                        allowAway = mode == "away"
                         // Every readable record advances lastWall with maxOf, so a record with an
                         // older wall time never moves lastWall backwards.
-                        lastWall = maxOf(lastWall ?: 0L, f[2].toLong())
+                        lastWall = maxOf(lastWall ?: 0L, wall)
                     }
                     "H" -> {
                         val wall = f[1].toLong()

@@ -142,6 +142,23 @@ class DaoTest {
     }
 
     @Test
+    fun checklistAndFieldEntriesComeInTheirDeclaredOrderAndATakenIdIsIgnored() = runBlocking {
+        db.checklistDao().insertAll(listOf(ChecklistItem(category = "B", label = "a"),
+            ChecklistItem(category = "A", label = "z"), ChecklistItem(category = "A", label = "b")))
+        assertEquals(listOf("A b", "A z", "B a"), db.checklistDao().observeAll().first().map { "${it.category} ${it.label}" })
+
+        // Kind, then category, then the newest first.
+        val dao = db.fieldEntryDao()
+        val pantry = dao.insert(FieldEntry(kind = "RESOURCE", category = "FOOD", title = "Pantry", updatedAt = 1))
+        dao.insert(FieldEntry(kind = "RESOURCE", category = "CASH", title = "Fund", updatedAt = 4))
+        dao.insert(FieldEntry(kind = "NEED", category = "SHELTER", title = "Bed", updatedAt = 2))
+        dao.insert(FieldEntry(kind = "RESOURCE", category = "FOOD", title = "Kitchen", updatedAt = 3))
+        assertEquals(listOf("Bed", "Fund", "Kitchen", "Pantry"), dao.observeAll().first().map { it.title })
+        assertEquals(-1L, dao.insert(FieldEntry(id = pantry, kind = "RESOURCE", category = "FOOD", title = "Again")))
+        assertEquals("Pantry", dao.getAll().single { it.id == pantry }.title)
+    }
+
+    @Test
     fun versionOneFileOpensThroughMigrations() = runBlocking {
         val file = ctx.getDatabasePath("v1.db").apply { parentFile?.mkdirs(); delete() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->

@@ -275,13 +275,22 @@ class SweepTest {
         view.surfaceTextureListener!!.onSurfaceTextureAvailable(android.graphics.SurfaceTexture(0), 1, 1)
         finder.stop()
         idle()
-        val created = ShadowCameraManager::class.java.getDeclaredField("createdCameras")
+        fun created() = ShadowCameraManager::class.java.getDeclaredField("createdCameras")
             .apply { isAccessible = true }.get(null) as Collection<*>
-        assertTrue(created.isNotEmpty())
-        created.forEach { cam ->
-            val open = runCatching { (cam as CameraDevice).createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }.isSuccess
-            assertFalse(open)
+        fun anyOpen() = created().any { cam ->
+            runCatching { (cam as CameraDevice).createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }.isSuccess
         }
+        assertTrue(created().isNotEmpty())
+        assertFalse(anyOpen())
+
+        // A second start while the first camera is still opening: the first is closed when it opens.
+        repeat(2) {
+            finder.start(front = false)
+            view.surfaceTextureListener!!.onSurfaceTextureAvailable(android.graphics.SurfaceTexture(0), 1, 1)
+        }
+        idle()
+        finder.stop()
+        assertFalse(anyOpen())
     }
 
     @Test fun lensFinderOpensTheRearCameraAndTheTorchToggles() {
