@@ -33,6 +33,7 @@ import com.sollemex.fieldwatch.data.FieldEntry
 import com.sollemex.fieldwatch.ui.Ui
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -395,6 +396,8 @@ class FieldHomeController(
                     val doc = withContext(Dispatchers.Default) { DocText.read(name, bytes) }
                     previewImport(withContext(Dispatchers.Default) { ResourceImport.parse(doc) }, doc.kind)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 toast("Nothing was imported: ${e.message ?: "The file could not be read."}")
             }

@@ -549,6 +549,8 @@ class SweepController(
                 dirty = true
                 renderFindings(result)
                 refreshVerdict()
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 // On failure, findings keep their previous value, so an earlier result stays in
                 // the verdict.

@@ -625,6 +625,8 @@ internal class SweepExtras(
                 WatchState.setKnown(next.keys)
                 renderWatch()
                 onChange()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 toast(activity.getString(R.string.sweep_known_failed, e.message ?: ""))
             }
@@ -645,6 +647,8 @@ internal class SweepExtras(
             try {
                 val outcome = JournalImporter.run(activity, db)
                 toast(activity.getString(R.string.sweep_journal_retry_result, outcome.imported, outcome.unreadable.size))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 toast(activity.getString(R.string.sweep_journal_retry_failed, e.message ?: ""))
             }
