@@ -759,7 +759,7 @@ class MainActivity : SecureActivity() {
                 // A lone press shows nothing; counts of 2 to 4 show progress.
                 volumeDownPressTimestamps.size > 1 -> Toast.makeText(
                     this,
-                    "Panic lock: ${volumeDownPressTimestamps.size}/5",
+                    "Panic lock: ${volumeDownPressTimestamps.size}/$PANIC_CHORD_COUNT",
                     Toast.LENGTH_SHORT,
                 ).show()
             }
