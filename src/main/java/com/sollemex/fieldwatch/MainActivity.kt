@@ -69,7 +69,6 @@ import android.Manifest
 import android.app.TimePickerDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
@@ -600,10 +599,9 @@ class MainActivity : SecureActivity() {
         lifecycleScope.launch {
             // The matching runs on the IO dispatcher, and the assignment and render after it run
             // back on lifecycleScope's main thread.
-            val level = withContext(Dispatchers.IO) {
+            matchedBleKeySegments = withContext(Dispatchers.IO) {
                 this@MainActivity.purgeAndCompareSessions()
             }
-            matchedBleKeySegments = level
             renderBleDevices(latestBleDevices) // refresh the BLE list
         }
 
@@ -1285,12 +1283,11 @@ class MainActivity : SecureActivity() {
         val container = binding.incidentListContainer
         // Cleared on every call so that repeated renders replace rows instead of stacking them.
         container.removeAllViews()
-        val context: Context = this
-        val inflater = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(this)
         if (filtered.isEmpty()) {
-            val empty = TextView(context)
+            val empty = TextView(this)
             empty.text = "No notes match these filters."
-            empty.setTextColor(ContextCompat.getColor(context, R.color.onSurfaceDim))
+            empty.setTextColor(ContextCompat.getColor(this, R.color.onSurfaceDim))
             container.addView(empty)
             return
         }
@@ -1299,9 +1296,9 @@ class MainActivity : SecureActivity() {
         if (handleFilter != null) {
             // Only exact handle matches are kept, and the header count reflects those alone.
             val forHandle = filtered.filter { it.handle == handleFilter }.sortedWith(IncidentDateComparator())
-            val header = TextView(context)
+            val header = TextView(this)
             header.text = "${forHandle.size} incident(s) logged for $handleFilter, in order."
-            header.setTextColor(ContextCompat.getColor(context, R.color.onSurfaceDim))
+            header.setTextColor(ContextCompat.getColor(this, R.color.onSurfaceDim))
             header.setPadding(0, 0, 0, 8)
             container.addView(header)
             for (incident in forHandle) {
@@ -1313,9 +1310,9 @@ class MainActivity : SecureActivity() {
         // before "amy" and "zed".
         val groups = filtered.groupBy { it.handle.ifBlank { "(no handle)" } }
         for (handle in groups.keys.sorted()) {
-            val header = TextView(context)
+            val header = TextView(this)
             header.text = "$handle  (${groups.getValue(handle).size})"
-            header.setTextColor(ContextCompat.getColor(context, R.color.onSurface))
+            header.setTextColor(ContextCompat.getColor(this, R.color.onSurface))
             header.setTypeface(header.typeface, Typeface.BOLD)
             header.setPadding(0, 16, 0, 6)
             container.addView(header)
@@ -1365,14 +1362,13 @@ class MainActivity : SecureActivity() {
     fun renderAccessLog(events: List<AccessEvent>) {
         val container = binding.accessEventListContainer
         container.removeAllViews()
-        val context: Context = this
-        val inflater = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(this)
         // A fixed pattern with Locale.US keeps the timestamps independent of the device locale.
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         if (events.isEmpty()) {
-            val empty = TextView(context)
+            val empty = TextView(this)
             empty.text = "No access events yet."
-            empty.setTextColor(ContextCompat.getColor(context, R.color.onSurfaceDim))
+            empty.setTextColor(ContextCompat.getColor(this, R.color.onSurfaceDim))
             container.addView(empty)
             return
         }
@@ -1388,7 +1384,7 @@ class MainActivity : SecureActivity() {
             }
             // Only the failed-attempts summary is tinted red.
             if (AccessEventType.valueOf(event.type) == AccessEventType.FAILED_ATTEMPTS_SUMMARY) {
-                row.eventLabel.setTextColor(ContextCompat.getColor(context, R.color.errorRed))
+                row.eventLabel.setTextColor(ContextCompat.getColor(this, R.color.errorRed))
             }
             row.eventTimestamp.text = format.format(Date(event.timestampMillis))
             container.addView(row.root)
@@ -1534,12 +1530,11 @@ class MainActivity : SecureActivity() {
      * refresh it. The binding is filled once straight away from the passed device.
      */
     private fun showBleLiveViewDialog(device: BleDevice) {
-        val dialogContext = this
-        val dialogBinding = DialogBleLiveViewBinding.inflate(LayoutInflater.from(dialogContext))
+        val dialogBinding = DialogBleLiveViewBinding.inflate(LayoutInflater.from(this))
         bleLiveViewAddress = device.address
         bleLiveViewBinding = dialogBinding
         updateBleLiveViewBinding(device)
-        dialogContext.let(::SecureDialogBuilder)
+        SecureDialogBuilder(this)
             .setView(dialogBinding.root)
             .setPositiveButton("Close", null)
             .setOnDismissListener {
