@@ -222,7 +222,7 @@ class MainActivity : SecureActivity() {
      * raises the alert tier, and two or more labels produce the cross-session note.
      * Replaced as a whole when the background match in onStart finishes, and the BLE list is then
      * drawn again.
-     * Replaced after every save with the result of loadMatchedBleKeySegments, read off the main
+     * Replaced after every save with the result of purgeAndCompareSessions, read off the main
      * thread.
      */
     private var matchedBleKeySegments: Map<String, List<String>> = emptyMap()
@@ -611,12 +611,12 @@ class MainActivity : SecureActivity() {
             // Any exception from the import is swallowed, so a failed import shows no message at
             // all.
             try {
-                val r = JournalImporter.run(applicationContext, db)
-                if (r.imported > 0) {
-                    Toast.makeText(this@MainActivity, "Saved ${r.imported} watch record(s) to Notes.", Toast.LENGTH_LONG).show()
+                val result = JournalImporter.run(applicationContext, db)
+                if (result.imported > 0) {
+                    Toast.makeText(this@MainActivity, "Saved ${result.imported} watch record(s) to Notes.", Toast.LENGTH_LONG).show()
                 }
                 // Surface a record that can't be processed — never let it sit silently.
-                if (r.unreadable.isNotEmpty() || r.failed.isNotEmpty()) {
+                if (result.unreadable.isNotEmpty() || result.failed.isNotEmpty()) {
                     Toast.makeText(this@MainActivity, "A saved watch record could not be moved to Notes. See Sweep.", Toast.LENGTH_LONG).show()
                 }
             } catch (_: Exception) {
@@ -1520,9 +1520,9 @@ class MainActivity : SecureActivity() {
     fun bleCrossSessionNote(device: BleDevice): String? {
         // Returns null when there is no stable key or the key is unseen. ["A", "B"] gives
         // "Matching payload in sessions: A, B. …".
-        val segments = device.stableKeyHex?.let { matchedBleKeySegments[it] } ?: return null
-        if (segments.size < 2) return null
-        return "Matching payload in sessions: ${segments.joinToString(", ")}. This does not establish movement or tracking."
+        val sessions = device.stableKeyHex?.let { matchedBleKeySegments[it] } ?: return null
+        if (sessions.size < 2) return null
+        return "Matching payload in sessions: ${sessions.joinToString(", ")}. This does not establish movement or tracking."
     }
 
     /**
