@@ -67,9 +67,9 @@ class LockActivity : SecureActivity() {
      * caller's cleanup then deletes the empty file.
      */
     internal fun writeAndVerify(uri: Uri, expected: Long, write: (OutputStream) -> Unit) {
-        val descriptor = contentResolver.openOutputStream(uri, "wt")
+        val output = contentResolver.openOutputStream(uri, "wt")
             ?: error("The folder you chose would not open the file for writing.")
-        descriptor.use { write(it); it.flush() }
+        output.use { write(it); it.flush() }
         // Where the provider reports a stored size, it has to match what was written.
         val actual = contentResolver.openFileDescriptor(uri, "r")?.use { it.statSize } ?: -1L
         // A provider that returns no descriptor gives -1, which skips the check instead of failing
@@ -208,10 +208,10 @@ class LockActivity : SecureActivity() {
 
     /**
      * Runs one vault task at a time through runWorkBody; [onFailure] runs when the task is refused,
-     * or when it fails and has an [activeBackupTitle].
+     * or when it fails and has a [failureTitle].
      */
     private fun runWork(
-        activeBackupTitle: String? = null,
+        failureTitle: String? = null,
         onFailure: suspend () -> Unit = {},
         work: suspend () -> Unit,
     ) {
@@ -225,7 +225,7 @@ class LockActivity : SecureActivity() {
         busy = true
         setBusy(true); binding.unlockError.text = ""
         // The task runs in lifecycleScope, so it is cancelled when the activity is destroyed.
-        lifecycleScope.launch { runWorkBody(work, activeBackupTitle, onFailure) }
+        lifecycleScope.launch { runWorkBody(work, failureTitle, onFailure) }
     }
 
     private fun showBackupOptions() {
@@ -327,12 +327,12 @@ class LockActivity : SecureActivity() {
                 // Labels each vault file in turn. For example, ["fieldwatch.db", "v2.db"] with
                 // v2.db in use gives "Original vault" and "Vault 2 (current)", and a file listed
                 // in the restore markers shows the date it was kept.
-                val labels = vaults.mapIndexed { item, name ->
-                    val backupName = markers[name]
+                val labels = vaults.mapIndexed { position, name ->
+                    val keptAt = markers[name]
                     val base = when {
                         name == "fieldwatch.db" -> "Original vault"
-                        backupName != null -> "Kept before restore, ${DateFormat.getDateTimeInstance().format(Date(backupName))}"
-                        else -> "Vault ${item + 1}"
+                        keptAt != null -> "Kept before restore, ${DateFormat.getDateTimeInstance().format(Date(keptAt))}"
+                        else -> "Vault ${position + 1}"
                     }
                     "$base${if (name == VaultManager.databaseFile(this).name) " (current)" else ""}"
                 }
