@@ -22,8 +22,8 @@ suspend fun persistLockDraft(
     sweep: SweepController?,
     hasDraft: Boolean,
     editingIncidentId: Long?,
-    today: String,
-    lastUsedPlatform: String,
+    date: String,
+    platform: String,
     handle: String,
     narrative: String,
     evidence: String,
@@ -42,8 +42,8 @@ suspend fun persistLockDraft(
 
     val draft = Incident(
         id = editingIncidentId ?: 0,
-        date = today,
-        platform = lastUsedPlatform,
+        date = date,
+        platform = platform,
         handle = handle,
         description = narrative.ifBlank { "Draft saved before leaving the app" },
         evidenceLocation = evidence,
