@@ -1616,8 +1616,8 @@ class MainActivity : SecureActivity() {
     private fun saveBleSession(label: String) {
         val snapshot = latestBleDevices
         lifecycleScope.launch {
-            // The count is computed on the IO dispatcher, and the result drives the message below.
-            val count = withContext(Dispatchers.IO) { countSavedPayloads(this@MainActivity, label, snapshot) }
+            // The session is saved on the IO dispatcher, and the count returned drives the message.
+            val count = withContext(Dispatchers.IO) { saveBleSessionPayloads(this@MainActivity, label, snapshot) }
             // This runs only after the count finishes, so any payloads just saved can show up in
             // the reloaded matches.
             matchedBleKeySegments = withContext(Dispatchers.IO) { this@MainActivity.purgeAndCompareSessions() }

@@ -7,5 +7,5 @@ package com.sollemex.fieldwatch
 import com.sollemex.fieldwatch.ble.BleDevice
 import com.sollemex.fieldwatch.ble.BleSessionRepository
 
-suspend fun countSavedPayloads(activity: MainActivity, label: String, devices: List<BleDevice>): Int =
+suspend fun saveBleSessionPayloads(activity: MainActivity, label: String, devices: List<BleDevice>): Int =
     BleSessionRepository.saveSession(activity.db, label, devices)
