@@ -21,7 +21,7 @@ internal suspend fun MainActivity.saveIncident(
         handle = handle,
         description = description,
         evidenceLocation = evidence,
-        false
+        needsFollowUp = false
     )
     if (editingId == null) {
         db.incidentDao().insert(incident)
