@@ -42,7 +42,7 @@ object AppAuditCollector {
         /**
          * Sets make the per-app membership checks below cheap, and a null list counts as empty.
          */
-        val privKeys = snapshot.accessibilityServices.orEmpty().map { IntegrityRules.packageOf(it) }.toSet()
+        val accessibilityKeys = snapshot.accessibilityServices.orEmpty().map { IntegrityRules.packageOf(it) }.toSet()
         val adminKeys = snapshot.deviceAdmins.orEmpty().map { IntegrityRules.packageOf(it) }.toSet()
         val notifKeys = snapshot.notificationListeners.orEmpty().map { IntegrityRules.packageOf(it) }.toSet()
 
@@ -94,7 +94,7 @@ object AppAuditCollector {
                 firstInstallMillis = firstInstall,
                 grantedPermissions = perms,
                 launcherVisible = hasLauncherIntent,
-                accessibilityService = pi.packageName in privKeys,
+                accessibilityService = pi.packageName in accessibilityKeys,
                 deviceAdmin = pi.packageName in adminKeys,
                 notificationListener = pi.packageName in notifKeys,
             )
