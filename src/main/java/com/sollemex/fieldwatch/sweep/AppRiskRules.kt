@@ -61,19 +61,19 @@ object AppRiskRules {
         // the user's own installs under phone plumbing. We report what *they* installed.
         .filter { !it.system && it.packageName != ownPackage }
         .map { app ->
-            var standOut = 0
+            var score = 0
             val reasons = mutableListOf<String>()
 
             if (app.accessibilityService) {
-                standOut += 4
+                score += 4
                 reasons += "runs an enabled accessibility service (can read the screen and typing)"
             }
             if (app.deviceAdmin) {
-                standOut += 3
+                score += 3
                 reasons += "is a device administrator"
             }
             if (app.notificationListener) {
-                standOut += 2
+                score += 2
                 reasons += "reads notifications"
             }
 
@@ -83,19 +83,19 @@ object AppRiskRules {
             if (dangerous.isNotEmpty()) {
                 // Adds at most 4 points. For example, six sensitive grants add 4 and two grants
                 // add 2.
-                standOut += minOf(dangerous.size, 4)
+                score += minOf(dangerous.size, 4)
                 reasons += "can access: " + dangerous.joinToString(", ")
             }
 
             // Capabilities alone reaching 3 make the following signals weigh more.
-            val corroborates = standOut >= 3
+            val corroborates = score >= 3
 
             // A null installer is never in STORES, so it always lands here. Example: accessibility
             // (4) plus an unknown installer gives 4 + 3 = 7, and no launcher icon raises it to 11.
             // Notification access alone (2) plus an unknown installer gives 2 + 1 = 3, just enough
             // to be reported.
             if (app.installer !in STORES) {
-                standOut += if (corroborates) 3 else 1
+                score += if (corroborates) 3 else 1
                 reasons += if (app.installer == null) "installed from a file, not a store"
                 else "installed by ${app.installer}"
             }
@@ -103,7 +103,7 @@ object AppRiskRules {
             // A missing icon counts only when capabilities already reached 3. Otherwise it adds
             // nothing and no reason is recorded.
             if (!app.launcherVisible && corroborates) {
-                standOut += 4
+                score += 4
                 reasons += "has no icon in the app drawer"
             }
 
@@ -111,11 +111,11 @@ object AppRiskRules {
             // stamp more than a day after nowMillis gives a negative count and gets no nudge.
             val days = (nowMillis - app.firstInstallMillis) / 86_400_000L
             if (days in 0..RECENT_DAYS) {
-                standOut += 1
+                score += 1
                 reasons += "installed $days day(s) ago"
             }
 
-            AppFinding(app, standOut, reasons)
+            AppFinding(app, score, reasons)
         }
         .filter { it.score >= 3 }
         .sortedWith(compareBy<AppFinding>({ -it.score }, { -it.app.firstInstallMillis }))
