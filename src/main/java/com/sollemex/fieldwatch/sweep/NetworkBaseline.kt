@@ -47,7 +47,7 @@ object NetworkBaseline {
      * Six lowercase hex pairs joined by colons; `matches` needs the whole string to fit, so input
      * is lowercased first.
      */
-    private val HEX_STAB = Regex("([0-9a-f]{2}:){5}[0-9a-f]{2}")
+    private val MAC_PATTERN = Regex("([0-9a-f]{2}:){5}[0-9a-f]{2}")
 
     /**
      * Trims and lowercases, then returns null for anything off-pattern or equal to either listed
@@ -56,7 +56,7 @@ object NetworkBaseline {
      */
     fun address(raw: String?): String? {
         val value = raw?.trim()?.lowercase()
-        return value?.takeIf { HEX_STAB.matches(it) && it != "02:00:00:00:00:00" && it != "00:00:00:00:00:00" }
+        return value?.takeIf { MAC_PATTERN.matches(it) && it != "02:00:00:00:00:00" && it != "00:00:00:00:00:00" }
     }
 
     /**
@@ -165,9 +165,9 @@ object NetworkBaseline {
             if (different.isEmpty()) return@forEach
 
             // An open access point using a name that was marked as encrypted.
-            val marked_secured = savedAddresses.any { it.secured }
+            val markedSecured = savedAddresses.any { it.secured }
             val openOne = different.filter { it.open }
-            if (marked_secured && openOne.isNotEmpty()) {
+            if (markedSecured && openOne.isNotEmpty()) {
                 results += Result(
                     Level.REVIEW,
                     "\"$savedName\" is also offered without encryption",
@@ -185,7 +185,7 @@ object NetworkBaseline {
             }
 
             // One note per saved name for the remaining unmarked access points, when not joined to that name.
-            val remainder = different.filter { !(it.open && marked_secured) }
+            val remainder = different.filter { !(it.open && markedSecured) }
             val unjoined = remainder.filter { address(it.bssid) != joined || name != savedName }
             // Whenever this note is raised, `name` differs from `savedName`, so `unjoined` holds
             // every `remainder` entry.
