@@ -106,17 +106,15 @@ object SweepVerdict {
       else -> "Nothing needing a look in what was checked (${ran.size} of ${total.size} checks run)."
     }
 
-    val missing = total
-
     val gaps = mutableListOf<String>()
     // A partial sweep is never reported as complete: name the checks that did not run, and those left out of it.
-    val rememberedMissing = total.filter { it !in ran }
+    val notRun = total.filter { it !in ran }
     // The ran.isNotEmpty guard means a sweep where no counted check ran adds no gap notes; its
     // headline already says nothing has been checked.
-    if (ran.isNotEmpty() && rememberedMissing.isNotEmpty()) gaps.add("Not run: ${rememberedMissing.joinToString(", ")}.")
+    if (ran.isNotEmpty() && notRun.isNotEmpty()) gaps.add("Not run: ${notRun.joinToString(", ")}.")
     // With the default scope every check is in total, so this list is empty. Narrowing the scope
     // to two checks that both ran lists the other five here.
-    val unreferenced = CHECKS.filter { it !in missing }
+    val unreferenced = CHECKS.filter { it !in total }
     if (ran.isNotEmpty() && unreferenced.isNotEmpty()) {
       gaps.add("Not part of this check, so not counted: ${unreferenced.joinToString(", ")}.")
     }
@@ -128,13 +126,13 @@ object SweepVerdict {
     }
 
     // Per-section blind spots, from every section that ran.
-    val missingInSections = actuallyRan.mapNotNull { it.coverage }
+    val blindSpots = actuallyRan.mapNotNull { it.coverage }
 
     // Limits are ordered so each section's blind spot comes first and the general footer comes
     // last.
     val coverage = buildList {
       // Each section's own blind spot comes before the generic footer.
-      addAll(missingInSections)
+      addAll(blindSpots)
 
       // The footer is added only when some counted check ran, so a sweep with nothing counted
       // carries only section blind spots, if any.
