@@ -161,6 +161,6 @@ object SweepVerdict {
   private const val BULLET = "• "
 
   /** The checks a full sweep can run, in report order. Used to say what was done AND what was skipped. */
-  val CHECKS = listOf(/* 0  */ "This phone", /*1   */ "Apps", /*2   */ "Trackers nearby", /*3   */ "This network", /*4  */ "Wi-Fi survey", /*5   */ "Watch",
-    /*6    */ "Away mode")
+  val CHECKS = listOf("This phone", "Apps", "Trackers nearby", "This network", "Wi-Fi survey", "Watch",
+    "Away mode")
 }
