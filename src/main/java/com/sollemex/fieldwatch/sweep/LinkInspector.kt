@@ -134,12 +134,11 @@ object LinkInspector {
             notes.add("Uses non-English letters that can imitate another name: shown as \"$unicode\", actually \"$ascii\".")
         }
 
-        val host = rawHost
         val registrable = rawHost.split('.').takeLast(2).joinToString(".")
-        if (host in SHORTENERS || registrable in SHORTENERS) {
+        if (rawHost in SHORTENERS || registrable in SHORTENERS) {
             notes.add("A link shortener: the real destination is hidden until it is opened.")
         }
-        if (host in LOGGERS || registrable in LOGGERS) {
+        if (rawHost in LOGGERS || registrable in LOGGERS) {
             notes.add("A known visitor-logging service: opening it records your network address and device details for whoever made the link.")
         }
 
