@@ -240,9 +240,9 @@ object DeviceSnapshotCollector {
         val bm = context.getSystemService(Context.BIOMETRIC_SERVICE) as? BiometricManager ?: return null
         // BIOMETRIC_WEAK accepts Class 2 or stronger sensors, so an enrolled biometric of either
         // class counts.
-        val credential = BiometricManager.Authenticators.BIOMETRIC_WEAK
+        val authenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK
         val status = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            bm.canAuthenticate(credential)
+            bm.canAuthenticate(authenticators)
         } else {
             bm.canAuthenticate() // pre-R only offers the no-argument form
         }
