@@ -105,7 +105,7 @@ object DeviceSnapshotCollector {
                 proxy.host?.takeIf { it.isNotBlank() }?.let { "$it:${proxy.port}" }
                     ?: proxy.pacFileUrl?.toString()?.takeIf { it.isNotBlank() }
             },
-            privateDnsActive = if (props != null && Build.VERSION.SDK_INT >= 28) props.isPrivateDnsActive else null,
+            privateDnsActive = if (props != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) props.isPrivateDnsActive else null,
             wifiSecurity = wifiSecurity(caps),
             captivePortal = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
             activeRecordings = attempt {

@@ -473,7 +473,7 @@ internal class SweepExtras(
      * chosen mode; without notifications it still starts and says so.
      */
     private fun startMonitor(away: Boolean) {
-        val notify = if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
+        val notify = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
         requestPermissions(notify) { notified ->
             if (!notified) {
                 toast(activity.getString(if (away) R.string.sweep_away_no_notifications else R.string.sweep_watch_no_notifications))
