@@ -90,7 +90,7 @@ class LensFinder(
                         device = cam
                         // The torch is requested only for the rear camera, that is when front is
                         // false.
-                        preview(cam, front.not())
+                        preview(cam, !front)
                     }
 
                     override fun onDisconnected(cam: CameraDevice) {
