@@ -15,12 +15,12 @@ import java.time.LocalDate
 internal suspend fun SweepExtras.saveKnownTags(next: Map<String, String>) {
     val incidentDao = db.incidentDao()
     // This label must match the one inserted below, or each save would add a new row.
-    val register = incidentDao.latestByPlatform("Sweep known tags")
+    val register = incidentDao.latestByPlatform(KnownTags.PLATFORM)
     if (register == null) {
         incidentDao.insert(
             Incident(
                 date = LocalDate.now().toString(),
-                platform = "Sweep known tags",
+                platform = KnownTags.PLATFORM,
                 handle = "Known tags",
                 description = KnownTags.encode(next),
                 evidenceLocation = "",

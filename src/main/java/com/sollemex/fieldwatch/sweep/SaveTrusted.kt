@@ -10,12 +10,12 @@ import java.time.LocalDate
 /** Persist trusted networks as the latest matching Incident's description. */
 internal suspend fun SweepExtras.saveTrusted(next: List<NetworkBaseline.Trusted>) {
     val incidentDao = db.incidentDao()
-    val register = incidentDao.latestByPlatform("Sweep trusted networks")
+    val register = incidentDao.latestByPlatform(NetworkBaseline.PLATFORM)
     if (register == null) {
         incidentDao.insert(
             Incident(
                 date = LocalDate.now().toString(),
-                platform = "Sweep trusted networks",
+                platform = NetworkBaseline.PLATFORM,
                 handle = "Trusted networks",
                 description = NetworkBaseline.encode(next),
                 evidenceLocation = "",
