@@ -673,8 +673,7 @@ class SweepController(
     override fun onSensorChanged(event: SensorEvent) {
         // Returns early while no meter has been created.
         val meter = meter ?: return
-        // When add returns null, the event changes neither the text nor the peak.
-        val reading = meter.add(event.values[0], event.values[1], event.values[2]) ?: return
+        val reading = meter.add(event.values[0], event.values[1], event.values[2])
         // Example: a stored peak of 4.0 and a reading with peakDelta 6.5 leave 6.5; a later
         // reading of 3.0 keeps it at 6.5.
         magneticPeak = max(magneticPeak ?: 0.0, reading.peakDelta)
