@@ -111,7 +111,7 @@ object WatchJournal {
         var sessionId: String? = null
         var startedWall: Long? = null
         var allDevices = false
-        var allowAway = false
+        var away = false
         var lastWall: Long? = null
         var cleanStop = false
         val health = mutableListOf<HealthChange>()
@@ -137,7 +137,7 @@ object WatchJournal {
                         sessionId = f[1]
                         startedWall = wall
                         allDevices = mode == "all"
-                        allowAway = mode == "away"
+                        away = mode == "away"
                         // Every readable record advances lastWall with maxOf, so a record with an
                         // older wall time never moves lastWall backwards.
                         lastWall = maxOf(lastWall ?: 0L, wall)
@@ -209,7 +209,7 @@ object WatchJournal {
             overflow = overflow,
             recordCount = records.size,
             skipped = skipped,
-            away = allowAway,
+            away = away,
             awayEvents = awayEvents
         )
     }
