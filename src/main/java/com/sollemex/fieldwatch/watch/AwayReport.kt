@@ -159,25 +159,25 @@ object AwayReport {
         val out = ArrayList<String>()
         // Returns every event of that type in list order, or null when there are none, so each
         // ?.let below runs only if that type occurred.
-        fun first(type: AwayType) = events.filter { it.type == type }
+        fun ofType(type: AwayType) = events.filter { it.type == type }
             .takeIf { it.isNotEmpty() }
-        first(AwayType.UNLOCK_FAILED)?.let {
+        ofType(AwayType.UNLOCK_FAILED)?.let {
             out.add("Unlock attempt failed ${times(it.size)} (first at ${time(it.first().wall)})")
         }
         // One unlock is expected (yours, on your return); only two or more
         // are reported.
-        first(AwayType.UNLOCKED)?.let {
+        ofType(AwayType.UNLOCKED)?.let {
             if (it.size >= 2) out.add("Unlocked ${it.size} times (one is expected: yours, on your return)")
         }
-        first(AwayType.USB)?.let { out.add("USB connected (first at ${time(it.first().wall)})") }
+        ofType(AwayType.USB)?.let { out.add("USB connected (first at ${time(it.first().wall)})") }
         // Only the first shutdown time is given, even when several were recorded.
-        first(AwayType.SHUTDOWN)?.let { out.add("The phone shut down or restarted (at ${time(it.first().wall)})") }
+        ofType(AwayType.SHUTDOWN)?.let { out.add("The phone shut down or restarted (at ${time(it.first().wall)})") }
         // Earliest airplane-mode switch in either direction.
         (events.filter { it.type == AwayType.AIRPLANE_ON } + events.filter { it.type == AwayType.AIRPLANE_OFF })
             .minByOrNull { it.wall }
             ?.let { out.add("Airplane mode was switched (first at ${time(it.wall)})") }
-        first(AwayType.MOVED)?.let { out.add("Movement detected ${times(it.size)} (first at ${time(it.first().wall)})") }
-        first(AwayType.POWER_OFF)?.let { out.add("Power was disconnected (first at ${time(it.first().wall)})") }
+        ofType(AwayType.MOVED)?.let { out.add("Movement detected ${times(it.size)} (first at ${time(it.first().wall)})") }
+        ofType(AwayType.POWER_OFF)?.let { out.add("Power was disconnected (first at ${time(it.first().wall)})") }
         return out
     }
 }
