@@ -246,8 +246,8 @@ object JournalImport {
         // The note is dated from the first episode's firstWall; only an insert exception is turned
         // into FAILED.
         val recovered = UnlockLog.recover(read.records)
-        val list = UnlockLog.episodes(recovered.events)
-        if (list.isEmpty()) return UnlockResult.NOTHING
+        val episodes = UnlockLog.episodes(recovered.events)
+        if (episodes.isEmpty()) return UnlockResult.NOTHING
 
         val marked = marker(fileId, read.records.size)
         if (sink.hasMarker(marked)) return UnlockResult.ALREADY
@@ -255,10 +255,10 @@ object JournalImport {
         val body = (UnlockLog.lines(recovered, statusText(read), time) + marked).joinToString("\n")
         return try {
             sink.insert(
-                date = date(list.first().firstWall),
+                date = date(episodes.first().firstWall),
                 handle = "Unlock attempts",
                 text = body,
-                needsFollowUp = UnlockLog.needsLook(list),
+                needsFollowUp = UnlockLog.needsLook(episodes),
             )
             UnlockResult.IMPORTED
         } catch (e: Exception) {
