@@ -7,8 +7,6 @@
  */
 package com.sollemex.fieldwatch.watch
 
-import java.util.Arrays
-
 /**
  * The on-watch shape of the field-day journal: a magic header carrying the day's file id, then one record per sealed local
  * envelope, each framed by its length so a torn tail can be found.
