@@ -457,37 +457,37 @@ class FieldHomeController(
          */
         internal fun onDialogShown(
             dialog: AlertDialog,
-            editText1: EditText,
-            editText2: EditText,
+            titleField: EditText,
+            checkedField: EditText,
             controller: FieldHomeController,
             entry: FieldEntry?,
-            ref: Ref.ObjectRef<Spinner>,
-            editText3: EditText,
-            editText4: EditText,
-            editText5: EditText,
-            editText6: EditText,
-            editText7: EditText,
-            editText8: EditText,
-            editText9: EditText,
+            categorySpinner: Ref.ObjectRef<Spinner>,
+            detailField: EditText,
+            phonesField: EditText,
+            otherField: EditText,
+            addressField: EditText,
+            hoursField: EditText,
+            eligibilityField: EditText,
+            accessField: EditText,
             di: DialogInterface,
         ) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-                val title = editText1.text.toString().trim()
-                if (title.isEmpty()) { editText1.error = "Add a name"; return@setOnClickListener }
-                val date = editText2.text.toString().trim()
+                val title = titleField.text.toString().trim()
+                if (title.isEmpty()) { titleField.error = "Add a name"; return@setOnClickListener }
+                val date = checkedField.text.toString().trim()
                 if (date.isNotEmpty() && runCatching { LocalDate.parse(date) }.isFailure) {
-                    editText2.error = "Use year-month-day, for example 2025-03-14"
+                    checkedField.error = "Use year-month-day, for example 2025-03-14"
                     return@setOnClickListener
                 }
                 val revised = FieldEntry(
                     id = entry?.id ?: 0,
                     kind = entry?.kind ?: "RESOURCE",
-                    category = NeedCategory.entries[ref.element.selectedItemPosition].name,
+                    category = NeedCategory.entries[categorySpinner.element.selectedItemPosition].name,
                     title = title,
-                    detail = editText3.text.toString().trim(),
-                    contact = ResourceFields.contact(editText4.text.toString(), editText5.text.toString()),
-                    accessNotes = ResourceFields.access(editText6.text.toString(), editText7.text.toString(),
-                        editText8.text.toString(), editText9.text.toString()),
+                    detail = detailField.text.toString().trim(),
+                    contact = ResourceFields.contact(phonesField.text.toString(), otherField.text.toString()),
+                    accessNotes = ResourceFields.access(addressField.text.toString(), hoursField.text.toString(),
+                        eligibilityField.text.toString(), accessField.text.toString()),
                     checkedDate = date,
                     completed = entry?.completed ?: false,
                     updatedAt = System.currentTimeMillis(),
