@@ -32,7 +32,6 @@ import com.sollemex.fieldwatch.data.AppDatabase
 import com.sollemex.fieldwatch.data.FieldEntry
 import com.sollemex.fieldwatch.ui.Ui
 import java.time.LocalDate
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -273,8 +272,7 @@ class FieldHomeController(
         val checked = field("Last checked (YYYY-MM-DD)", entry?.checkedDate ?: "").apply {
             inputType = InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE
         }
-        val category = Ref.ObjectRef<Spinner>()
-        category.element = Spinner(activity).apply {
+        val category = Spinner(activity).apply {
             adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, NeedCategory.entries.map { it.label }).apply {
                 setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             }
@@ -290,7 +288,7 @@ class FieldHomeController(
         val form = column().apply {
             val pad = Ui.dp(activity, 24)
             setPadding(pad, Ui.dp(activity, 8), pad, 0)
-            listOf(title, checked, category.element, detail, phones, other, address, hours, eligibility, access).forEach { addView(it) }
+            listOf(title, checked, category, detail, phones, other, address, hours, eligibility, access).forEach { addView(it) }
         }
         val dialog = SecureDialogBuilder(activity)
             .setTitle(if (entry == null) "Add resource" else "Edit resource")
@@ -461,7 +459,7 @@ class FieldHomeController(
             checkedField: EditText,
             controller: FieldHomeController,
             entry: FieldEntry?,
-            categorySpinner: Ref.ObjectRef<Spinner>,
+            categorySpinner: Spinner,
             detailField: EditText,
             phonesField: EditText,
             otherField: EditText,
@@ -482,7 +480,7 @@ class FieldHomeController(
                 val revised = FieldEntry(
                     id = entry?.id ?: 0,
                     kind = entry?.kind ?: "RESOURCE",
-                    category = NeedCategory.entries[categorySpinner.element.selectedItemPosition].name,
+                    category = NeedCategory.entries[categorySpinner.selectedItemPosition].name,
                     title = title,
                     detail = detailField.text.toString().trim(),
                     contact = ResourceFields.contact(phonesField.text.toString(), otherField.text.toString()),

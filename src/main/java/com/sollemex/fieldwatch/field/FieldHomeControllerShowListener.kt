@@ -9,12 +9,9 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import com.sollemex.fieldwatch.data.FieldEntry
-import kotlin.jvm.internal.Ref
 
-internal class FieldHomeControllerShowListener(private val dialog: AlertDialog, private val titleField: EditText, private val checkedField: EditText, private val controller: FieldHomeController, private val entry: FieldEntry?, private val categorySpinner: Ref.ObjectRef<Spinner>, private val detailField: EditText, private val phonesField: EditText, private val otherField: EditText, private val addressField: EditText, private val hoursField: EditText, private val eligibilityField: EditText, private val accessField: EditText) : DialogInterface.OnShowListener {
+internal class FieldHomeControllerShowListener(private val dialog: AlertDialog, private val titleField: EditText, private val checkedField: EditText, private val controller: FieldHomeController, private val entry: FieldEntry?, private val categorySpinner: Spinner, private val detailField: EditText, private val phonesField: EditText, private val otherField: EditText, private val addressField: EditText, private val hoursField: EditText, private val eligibilityField: EditText, private val accessField: EditText) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {
-        // The spinner goes over as its Ref.ObjectRef holder, so the handler reads whatever element
-        // the holder has when the dialog shows.
         FieldHomeController.onDialogShown(dialog, titleField, checkedField, controller, entry, categorySpinner, detailField, phonesField, otherField, addressField, hoursField, eligibilityField, accessField, di)
     }
 }
