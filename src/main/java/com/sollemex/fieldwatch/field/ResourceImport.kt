@@ -324,21 +324,20 @@ object ResourceImport {
             // The rest of the anchor line is either a grade or the first body line.
             val firstToken = match.groupValues[2].trim()
             var leadingGrade = firstToken.takeIf(grade::matches)
-            var firstToken2 = firstToken.takeIf { it.isNotEmpty() && leadingGrade == null }
-            if (firstToken2 != null && '·' in lines[start]) {
-                val split = Regex("""((?:(?i:grade)\s*:?\s*)?[A-F][+-]?)\s*·\s*(.+)""").matchEntire(firstToken2)
+            var firstBodyLine = firstToken.takeIf { it.isNotEmpty() && leadingGrade == null }
+            if (firstBodyLine != null && '·' in lines[start]) {
+                val split = Regex("""((?:(?i:grade)\s*:?\s*)?[A-F][+-]?)\s*·\s*(.+)""").matchEntire(firstBodyLine)
                 if (split != null) {
                     leadingGrade = split.groupValues[1]
-                    firstToken2 = split.groupValues[2]
+                    firstBodyLine = split.groupValues[2]
                 }
             }
-            val text = firstToken2
             val block = lines.subList(start + 1, end).toMutableList()
 
             // Blank-line separated groups of the entry's lines.
             val groups = mutableListOf<MutableList<String>>()
             var buf = mutableListOf<String>()
-            text?.let { buf.add(it) }
+            firstBodyLine?.let { buf.add(it) }
             for (l in block) if (l.isEmpty()) { if (buf.isNotEmpty()) { groups += buf; buf = mutableListOf() } } else buf.add(l)
             if (buf.isNotEmpty()) groups += buf
             // Leading grade lines are dropped; the first one is kept as the grade if none was seen yet.
@@ -369,8 +368,8 @@ object ResourceImport {
                 titleText = nameGroup.dropLast(1).joinToString(" ")
             }
             val body = listOfNotNull(region?.let { "Area: $it" }, "")
-            val fallback = body + chosen.drop(1).flatMap { it + "" }
-            val item = build(titleText, fallback, heading = "", splitTitle = false)
+            val bodyLines = body + chosen.drop(1).flatMap { it + "" }
+            val item = build(titleText, bodyLines, heading = "", splitTitle = false)
                 ?: run { skipped++; return@forEachIndexed }
             val merged = if (keptLeadingGrade != null)
                 item.copy(detail = (item.detail + "\nGrade given in the document: $keptLeadingGrade").trim())
