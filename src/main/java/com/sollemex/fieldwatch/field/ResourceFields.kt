@@ -117,13 +117,13 @@ object ResourceFields {
 
     /** A contact line as a URL a browser will open. */
     fun webUri(line: String): String =
-        (ResourceImport.URL.find(line)?.value?.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"')) ?: line.trim()).let {
+        (ResourceImport.URL.find(line)?.value?.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"') ?: line.trim()).let {
             if (it.startsWith("http://", ignoreCase = true) ||
                 it.startsWith("https://", ignoreCase = true)
             ) it else "https://$it"
         }
 
-    fun emailOf(line: String): String? = ResourceImport.EMAIL.find(line)?.value?.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"'))
+    fun emailOf(line: String): String? = ResourceImport.EMAIL.find(line)?.value?.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"')
 
     /**
      * The offline text record, with the parts turned off omitted.

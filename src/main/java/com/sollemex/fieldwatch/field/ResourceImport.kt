@@ -287,7 +287,7 @@ object ResourceImport {
         val best = blocks.maxByOrNull { it.size } ?: return null
         // Split the kept rows into cells, cut or padded to the first row's width.
         val cells = best.filterNot { it.matches(Regex("""[|:\s-]*-[|:\s-]*""")) }
-            .map { it.trim().removePrefix("|").removeSuffix("|").split(*charArrayOf('|')).map(String::trim) }
+            .map { it.trim().removePrefix("|").removeSuffix("|").split('|').map(String::trim) }
         val width = cells.first().size
         if (cells.size < 2 || width < 2) return null
         return cells.map { row -> if (row.size >= width) row.take(width) else row + List(width - row.size) { "" } }
@@ -489,7 +489,7 @@ object ResourceImport {
                 title = title.substring(0, m.range.first).trim()
             }
         }
-        title = title.trim(*charArrayOf(' ', '-', '–', '—', ':', ';', ',', '*', '•', '|')).take(MAX_TITLE)
+        title = title.trim(' ', '-', '–', '—', ':', ';', ',', '*', '•', '|').take(MAX_TITLE)
         if (title.length < 3 || title.count(Char::isLetter) < 2) return null
 
         // Set after a street address without a locality, so a following locality-only line joins it.
@@ -503,7 +503,7 @@ object ResourceImport {
             // Links and emails are cut from the line; phone numbers stay in it.
             val remainder = found.filter { it.startsWith("http", true) || it.startsWith("www", true) || '@' in it }
                 .fold(clean) { c, u -> c.replace(u, "") }
-                .replace(Regex("\\s+"), " ").trim().trimEnd(*charArrayOf(':', ',', ';', '-', '–', '—', '|', '/')).trim()
+                .replace(Regex("\\s+"), " ").trim().trimEnd(':', ',', ';', '-', '–', '—', '|', '/').trim()
             var stripped = remainder
             found.forEach { stripped = stripped.replace(it, "") }
             val unlabelled = stripped.replace(Regex("""(?i)\b(?:phone|tel|call|website|web|url|email|contact|visit)\b"""), "")
@@ -524,7 +524,7 @@ object ResourceImport {
                     addresses[addresses.lastIndex] = addresses.last() + ", " + remainder
                 LOCALITY.matchEntire(remainder) != null -> addresses += remainder
                 // The line is the address, give or take a couple of characters.
-                streetAddr != null && remainder.trimEnd(*charArrayOf('.', ',', ';', ' ')).length <= streetAddr.length + 2 -> addresses += streetAddr
+                streetAddr != null && remainder.trimEnd('.', ',', ';', ' ').length <= streetAddr.length + 2 -> addresses += streetAddr
                 // An address with more on the line: the line is kept as well.
                 streetAddr != null && remainder.length <= 220 -> { addresses += streetAddr; access += remainder }
                 streetAddr != null -> { addresses += streetAddr; detail += remainder }
@@ -585,8 +585,8 @@ object ResourceImport {
 
     fun extractContacts(text: String): List<String> {
         val hits = mutableListOf<Pair<Int, String>>()
-        URL.findAll(text).forEach { hits += it.range.first to it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"')) }
-        EMAIL.findAll(text).forEach { hits += it.range.first to it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"')) }
+        URL.findAll(text).forEach { hits += it.range.first to it.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"') }
+        EMAIL.findAll(text).forEach { hits += it.range.first to it.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '\'', '"') }
         PHONE.findAll(text).forEach { m ->
             // A number right after a fax label is not a way to reach anyone.
             val before = text.substring(maxOf(0, m.range.first - 12), m.range.first)
