@@ -154,7 +154,7 @@ internal object DocText {
         // A UTF-16 text file is full of NULs, so "contains a zero byte" cannot mean "binary" on its own.
         val scanned = minOf(bytes.size, 4096)
         val bom16 = bytes.size >= 2 &&
-            (((bytes[0].u() == 0xFF && bytes[1].u() == 0xFE)) || ((bytes[0].u() == 0xFE && bytes[1].u() == 0xFF)))
+            ((bytes[0].u() == 0xFF && bytes[1].u() == 0xFE) || (bytes[0].u() == 0xFE && bytes[1].u() == 0xFF))
         // A UTF-16 byte-order mark skips the scan entirely, so such files always go on to decode.
         if (bom16) return false
         // A byte counts as suspicious when it is 0–8, or 14–31 other than 27; tab, line feed,

@@ -498,7 +498,7 @@ internal object PdfText {
                         var k = lx.i + 1
                         while (true) {
                             k = content.indexOf("EI", k)
-                            if (k < 0 || ((content[k - 1].isWhitespace()) && (k + 2 >= content.length || content[k + 2].isWhitespace()))) break
+                            if (k < 0 || (content[k - 1].isWhitespace() && (k + 2 >= content.length || content[k + 2].isWhitespace()))) break
                             k += 2
                         }
                         lx.i = if (k < 0) content.length else k + 2

@@ -590,7 +590,7 @@ object ResourceImport {
         PHONE.findAll(text).forEach { m ->
             // A number right after a fax label is not a way to reach anyone.
             val before = text.substring(maxOf(0, m.range.first - 12), m.range.first)
-            if (!(FAX_BEFORE.containsMatchIn(before))) hits += m.range.first to m.value.trim()
+            if (!FAX_BEFORE.containsMatchIn(before)) hits += m.range.first to m.value.trim()
         }
         SHORT_CODE.findAll(text).forEach { hits += it.range.first to it.groupValues[1] }
         // In the order they appear in the text.
