@@ -69,7 +69,7 @@ public final class ItemNetDeviceBinding implements ViewBinding {
 
   @NonNull
   public static ItemNetDeviceBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
+    // Breaks out with the id of the first missing view.
     int id;
     // Each failed lookup breaks out of this labeled block to the shared error path, with id still
     // holding the id that failed; for example, if deviceHeader is found but deviceMeta is not, id

@@ -75,7 +75,7 @@ public final class ItemSafeStartEntryBinding implements ViewBinding {
 
   @NonNull
   public static ItemSafeStartEntryBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
+    // Breaks out with the id of the first missing view.
     int id;
     // A failed lookup breaks out of this labeled block with id left at the id that failed, so the
     // error below reports that view; for example, if entryDetail is absent, the lookup stops there
