@@ -158,7 +158,7 @@ class BleScanManager(
         val data = result.scanRecord?.manufacturerSpecificData ?: return null
         if (data.size() == 0) return null
         // 76 is Apple's Bluetooth company identifier.
-        val payload = data.get(76) ?: return null
+        val payload = data.get(BleSignalClassifier.APPLE_COMPANY_ID) ?: return null
         return BleSignalClassifier.extractStableFindMyKeySegment(payload)
     }
 

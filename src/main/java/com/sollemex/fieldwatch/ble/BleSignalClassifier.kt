@@ -14,7 +14,7 @@ package com.sollemex.fieldwatch.ble
  * The structures matched here do NOT by themselves prove hostile tracking.
  */
 object BleSignalClassifier {
-    private const val APPLE_COMPANY_ID = 0x004C
+    const val APPLE_COMPANY_ID = 0x004C
 
     /**
      * Checks run in a fixed order: the Tile UUID wins over everything. After that, a missing or
