@@ -55,7 +55,7 @@ object ClipboardBleach {
         watch(context)
         val clip = ClipData.newPlainText(label, text)
         val extras = PersistableBundle()
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             extras.putBoolean(IS_SENSITIVE, true)
         }
         if (publicCopy) {
@@ -81,7 +81,7 @@ object ClipboardBleach {
                     panic = panic
                 )
             ) return
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 clipboard.clearPrimaryClip()
             } else {
                 clipboard.setPrimaryClip(ClipData.newPlainText("", ""))

@@ -69,7 +69,7 @@ object DeviceVaultKey {
             .setUserAuthenticationRequired(true)
             .setInvalidatedByBiometricEnrollment(false)
             .also { parameters ->
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Each use of the key needs a strong biometric or device credential
                     // authentication within the last 60 seconds. Enrolling new biometrics does not
                     // invalidate the key.
