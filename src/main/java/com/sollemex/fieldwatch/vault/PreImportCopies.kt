@@ -78,10 +78,10 @@ class PreImportCopies(
         if (destination.exists()) throw IOException("A vault named $copyName already exists.")
         val partial = File(directory, "$copyName.part")
         try {
-            val partialPath = Files.copy(live.toPath(), partial.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            Files.copy(live.toPath(), partial.toPath(), StandardCopyOption.REPLACE_EXISTING)
             // Append mode writes nothing here; the stream only supplies a descriptor to flush the
             // copied bytes to storage before verification.
-            FileOutputStream(partialPath.toFile(), true).use { it.fd.sync() }
+            FileOutputStream(partial, true).use { it.fd.sync() }
         } catch (e: Exception) {
             partial.delete()
             throw e
